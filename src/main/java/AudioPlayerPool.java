@@ -4,7 +4,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 public final class AudioPlayerPool implements Runnable {
-    private ResourceManager owner;
+    private BaseCanvas owner;
     private int count;
     private Player[] players;
     private int[] loopCounts;
@@ -165,7 +165,7 @@ public final class AudioPlayerPool implements Runnable {
         return this.owner.ready;
     }
 
-    public AudioPlayerPool(ResourceManager host, int count) {
+    public AudioPlayerPool(BaseCanvas host, int count) {
         this.owner = host;
         this.pendingIndex = -1;
         this.currentIndex = -1;

@@ -27,7 +27,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   public int menuSel;
   public int row;
   public String[] levelNames = {"TERMINAL CITY", "HOLDING CELLS", "THE COMPLEX", "DEEP WITHIN", "THE DUEL"};
-  public byte spare = -1;
+  public byte menuState = -1;
   public int soundOn;
   public int hintsOn;
   public boolean resumeGame;
@@ -184,7 +184,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     loading++;
     loading++;
     etmp_SPRITE = loadSprites(9216)[0];
-    blinkFW = etmp_SPRITE.getSubSprite(70);
+    blinkFW = etmp_SPRITE.withAlpha(70);
     loading++;
     loading++;
     loading++;
@@ -1254,8 +1254,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
             int _y = lineheight;
             int hashIndex;
-            // '#' is replaced by the application version
-            if (world.screenState == 10 && (hashIndex = a.toString().indexOf('#')) > -1) {
+            // '#' is replaced by the application version on the about screen
+            if (world.screenState == 11 && (hashIndex = a.toString().indexOf('#')) > -1) {
               a = a.deleteCharAt(hashIndex);
               a.append(super.midlet.getAppProperty("MIDlet-Version"));
             }

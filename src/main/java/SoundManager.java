@@ -1,29 +1,29 @@
 public final class SoundManager {
     static final byte SFX_COUNT = 15;
-    public GameScreen game;
+    public MainCanvas game;
     public AudioPlayerPool pool;
-    public boolean silenced;
+    public boolean active;
 
-    public final void playTrack(int track) {
+    public final void play(int track) {
         if (game.soundOn == 0) {
             return;
         }
-        // Track 0 plays once; further requests are ignored until stopTrack clears silenced.
-        if (track == 0 && silenced) {
+        // Track 0 plays once; further requests are ignored until stop clears active.
+        if (track == 0 && active) {
             return;
         }
         if (track == 0) {
-            silenced = true;
+            active = true;
         }
         // Track 5 skips the explicit stop of the running track.
         if (game.menuState != -1 && track != 5) {
-            stopTrack();
+            stop();
         }
         pool.requestPlay(track);
         game.menuState = (byte) track;
     }
 
-    public final void stopTrack() {
+    public final void stop() {
         if (game.soundOn == 0) {
             return;
         }
@@ -31,11 +31,11 @@ public final class SoundManager {
             return;
         }
         pool.stopCurrent();
-        silenced = false;
+        active = false;
         game.menuState = -1;
     }
 
-    public SoundManager(GameScreen game) {
+    public SoundManager(MainCanvas game) {
         this.game = game;
         this.pool = new AudioPlayerPool(game, SFX_COUNT);
         for (int i = 0; i < SFX_COUNT; i++) {

@@ -38,7 +38,7 @@ public final class Sprite {
             hasAlpha = true;
             break;
         }
-        this.image = ResourceManager.createImage(rgb, this.width, this.height, hasAlpha);
+        this.image = BaseCanvas.createImage(rgb, this.width, this.height, hasAlpha);
     }
 
     public Sprite withAlpha(int alpha) {
@@ -52,7 +52,7 @@ public final class Sprite {
             if ((pixel & 0xFF000000) == 0) continue;
             rgb[i] = alphaBits | (pixel & 0xFFFFFF);
         }
-        Image newImage = ResourceManager.createImage(rgb, this.width, this.height, true);
+        Image newImage = BaseCanvas.createImage(rgb, this.width, this.height, true);
         Sprite copy = new Sprite(newImage);
         copy.anchorX = this.anchorX;
         copy.anchorY = this.anchorY;
@@ -68,7 +68,7 @@ public final class Sprite {
     /**
      * 20 is TOP | LEFT, so drawX/drawY is the top-left corner of the transformed region.
      */
-    public void paint(Graphics g, int originX, int originY, int transform) {
+    public void draw(Graphics g, int originX, int originY, int transform) {
         int drawX = originX + this.transformX(transform);
         int drawY = originY + this.transformY(transform);
         int w = this.width;

@@ -1,0 +1,45 @@
+import javax.microedition.lcdui.Graphics;
+
+/** The calls that the game world makes back into the canvas. */
+public interface GameListener {
+    /** Per level: the tile of an open switch column (0) and of a closed one (1). */
+    int[][] switchTiles = new int[][]{{40, 41}, {40, 41}, {40, 41}, {40, 41}, {40, 41}};
+
+    void drawSprite(int x, int y, int frame, int set, int transform);
+
+    void placeTiles(int count, int x, int y, short tile, int orientation);
+
+    void scrollTo(int x, int y);
+
+    void setscreenState(int value);
+
+    void flushScreen();
+
+    void resetClip(Graphics g);
+
+    boolean isUpPressed();
+
+    boolean isDownPressed();
+
+    boolean isLeftPressed();
+
+    boolean isRightPressed();
+
+    boolean isFirePressed();
+
+    boolean isSoftKeyPressed();
+
+    boolean isNum1Pressed();
+
+    boolean isNum3Pressed();
+
+    boolean isNum7Pressed();
+
+    boolean isNum9Pressed();
+
+    void progressData(int mode);
+
+    void levelSaveData(int mode, int checkpoint);
+
+    void statsData(int mode, int flag, int value);
+}

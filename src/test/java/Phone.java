@@ -1,0 +1,90 @@
+import java.io.File;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+
+/** Runs the MIDlet in MicroEmulator without a window, as org.microemu.app.Headless does, and works its keys. */
+final class Phone {
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+
+    final MIDlet midlet;
+    final MainCanvas canvas;
+
+    private Phone(MIDlet midlet, MainCanvas canvas) {
+        this.midlet = midlet;
+        this.canvas = canvas;
+    }
+
+    /** Starts the MIDlet; its records stay from the last start only when keepRecords is set. */
+    static Phone start(boolean keepRecords) throws Exception {
+        if (!keepRecords) {
+            delete(new File(System.getProperty("user.home"), ".microemulator"));
+        }
+        Headless.main(new String[]{"--resizableDevice", "240", "320", "--appclassloader", "system", "--rms", "file", "--propertiesjad", "target/game.jad", "GameMIDlet"});
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        Object current = null;
+        for (int i = 0; current == null && i < 500; i++) {
+            Thread.sleep(10);
+            current = Display.getDisplay(midlet).getCurrent();
+        }
+        return new Phone(midlet, (MainCanvas) current);
+    }
+
+    /** Starts and goes through the language list (English) and the sound question to the main menu. */
+    static Phone toMainMenu(boolean sound) throws Exception {
+        Phone phone = start(false);
+        phone.waitFor(3);
+        phone.press(Canvas.FIRE);
+        phone.waitFor(4);
+        phone.pressKey(sound ? LEFT_SOFT : RIGHT_SOFT);
+        phone.waitFor(5);
+        phone.press(Canvas.FIRE);
+        phone.waitFor(6);
+        return phone;
+    }
+
+    private static void delete(File file) {
+        File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        file.delete();
+    }
+
+    /** A game action key (Canvas.UP, FIRE, ...). */
+    void press(int gameAction) throws InterruptedException {
+        pressKey(canvas.getKeyCode(gameAction));
+    }
+
+    /** A short press: held for three frames, then a frame to show what it did. */
+    void pressKey(int keyCode) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        Thread.sleep(3 * canvas.frameDelay);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(3 * canvas.frameDelay);
+    }
+
+    /** Waits up to 20 s for the screen state. */
+    void waitFor(int screenState) throws InterruptedException {
+        for (int i = 0; canvas.world.screenState != screenState && i < 400; i++) {
+            Thread.sleep(50);
+        }
+        if (canvas.world.screenState != screenState) {
+            throw new AssertionError("screen " + canvas.world.screenState + ", not " + screenState);
+        }
+        Thread.sleep(3 * canvas.frameDelay);
+    }
+
+    /** The colour of a pixel of the screen as last shown. */
+    int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+}
