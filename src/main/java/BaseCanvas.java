@@ -292,18 +292,22 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      */
     public void load(int id) {
         recordData = loadBytes(id);
-        readPos = 0;
-        setTileSource(readShort(), readShort(), readShort());
+        short imageId = readShort();
+        short tileWidth = readShort();
+        short tileHeight = readShort();
         int cols = readShort();
-        int rows = readShort();
-        createTileLayer(cols, rows);
-        for (int row = 0; row < rows; row++) {
-            for (int col = 0; col < cols; col++) {
-                setTile(col, row, readShort());
-            }
+        short[] cells = new short[cols * readShort()];
+        for (int i = 0; i < cells.length; i++) {
+            cells[i] = readShort();
         }
         recordData = null;
         readPos = 0;
+        // the tile image is read only now: a load starts its reads at 0
+        setTileSource(imageId, tileWidth, tileHeight);
+        createTileLayer(cols, cells.length / cols);
+        for (int i = 0; i < cells.length; i++) {
+            setTile(i % cols, i / cols, cells[i]);
+        }
     }
 
     /** A language table: UTF-8 text, string id n on line n. */

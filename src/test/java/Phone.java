@@ -70,6 +70,29 @@ final class Phone {
         Thread.sleep(3 * canvas.frameDelay);
     }
 
+    /** Holds a game action key for the given time. */
+    void hold(int gameAction, int millis) throws InterruptedException {
+        int keyCode = canvas.getKeyCode(gameAction);
+        canvas.keyPressed(keyCode);
+        Thread.sleep(millis);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(3 * canvas.frameDelay);
+    }
+
+    /** From the main menu: Play, through the level intro and the tutorial or the intro alone, to play. */
+    void play() throws InterruptedException {
+        canvas.menuSel = 0;
+        press(Canvas.FIRE);
+        waitFor(14);
+        while (canvas.world.screenState == 14) {
+            Thread.sleep(50);
+        }
+        if (canvas.world.screenState == 26) {
+            press(Canvas.FIRE);
+        }
+        waitFor(16);
+    }
+
     /** Waits up to 20 s for the screen state. */
     void waitFor(int screenState) throws InterruptedException {
         for (int i = 0; canvas.world.screenState != screenState && i < 400; i++) {
