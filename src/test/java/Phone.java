@@ -93,6 +93,29 @@ final class Phone {
         waitFor(16);
     }
 
+    /** From the main menu: level select (with the levels up to it unlocked), to play level n. */
+    void playLevel(int n, int duelMode) throws InterruptedException {
+        canvas.maxLevel = (byte) n;
+        canvas.menuSel = 0;
+        press(Canvas.FIRE);
+        waitFor(21);
+        canvas.menuSel = 2;
+        press(Canvas.FIRE);
+        waitFor(13);
+        canvas.menuSel = n;
+        press(Canvas.FIRE);
+        if (n == 4) {
+            waitFor(23);
+            canvas.menuSel = duelMode;
+            press(Canvas.FIRE);
+        }
+        if (canvas.world.screenState == 20) {
+            pressKey(LEFT_SOFT);
+        }
+        waitFor(14);
+        waitFor(16);
+    }
+
     /** Waits up to 20 s for the screen state. */
     void waitFor(int screenState) throws InterruptedException {
         for (int i = 0; canvas.world.screenState != screenState && i < 400; i++) {
