@@ -145,9 +145,9 @@ public final class GameWorld {
     private int effectTimer;
     private int effectX;
     private int effectY;
-    private int bossX;
+    int bossX;
     private int bossY;
-    private int bossHealth;
+    int bossHealth;
     private int leaveTimer;
     private final int[] shotX = new int[12];
     private final int[] shotY = new int[12];
