@@ -21,21 +21,13 @@ public interface GameListener {
 
     void setscreenState(int value);
 
-    void flushScreen();
-
-    void resetClip(Graphics g);
-
     boolean isUpPressed();
-
-    boolean isDownPressed();
 
     boolean isLeftPressed();
 
     boolean isRightPressed();
 
     boolean isFirePressed();
-
-    boolean isSoftKeyPressed();
 
     boolean isNum1Pressed();
 
@@ -46,8 +38,6 @@ public interface GameListener {
     boolean isNum9Pressed();
 
     boolean isNum0Pressed();
-
-    void progressData(int mode);
 
     void levelSaveData(int mode, int checkpoint);
 

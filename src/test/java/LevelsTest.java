@@ -108,12 +108,7 @@ public class LevelsTest {
         world.setPlayerX(world.objects[checkpoint][1] - 16);
         phone.hold(Canvas.RIGHT, 400);
         assertEquals(1, world.collected[0][checkpoint]);
-        phone.pressKey(Phone.RIGHT_SOFT);
-        phone.waitFor(18);
-        phone.canvas.menuSel = 3;
-        phone.press(Canvas.FIRE);
-        phone.pressKey(Phone.LEFT_SOFT);
-        phone.waitFor(6);
+        phone.quitToMainMenu();
         phone.press(Canvas.FIRE);
         phone.waitFor(21);
         phone.press(Canvas.FIRE);
@@ -128,11 +123,7 @@ public class LevelsTest {
         Phone phone = Phone.toMainMenu(false);
         phone.play();
         phone.canvas.maxLevel = 2;
-        phone.pressKey(Phone.RIGHT_SOFT);
-        phone.canvas.menuSel = 3;
-        phone.press(Canvas.FIRE);
-        phone.pressKey(Phone.LEFT_SOFT);
-        phone.waitFor(6);
+        phone.quitToMainMenu();
         phone.press(Canvas.FIRE);
         phone.waitFor(21);
         phone.press(Canvas.DOWN);

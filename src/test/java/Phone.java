@@ -116,6 +116,16 @@ final class Phone {
         waitFor(16);
     }
 
+    /** From play: pause, quit and yes, to the main menu. */
+    void quitToMainMenu() throws InterruptedException {
+        pressKey(RIGHT_SOFT);
+        waitFor(18);
+        canvas.menuSel = 3;
+        press(Canvas.FIRE);
+        pressKey(LEFT_SOFT);
+        waitFor(6);
+    }
+
     /** Waits up to 20 s for the screen state. */
     void waitFor(int screenState) throws InterruptedException {
         for (int i = 0; canvas.world.screenState != screenState && i < 400; i++) {

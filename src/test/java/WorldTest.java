@@ -177,11 +177,7 @@ public class WorldTest {
         GameWorld world = phone.canvas.world;
         assertEquals(2, world.weaponMode);
         assertEquals(6, world.direction);
-        phone.pressKey(Phone.RIGHT_SOFT);
-        phone.canvas.menuSel = 3;
-        phone.press(Canvas.FIRE);
-        phone.pressKey(Phone.LEFT_SOFT);
-        phone.waitFor(6);
+        phone.quitToMainMenu();
 
         phone.playLevel(3, 0);
         assertEquals(1, world.weaponMode);
@@ -215,11 +211,7 @@ public class WorldTest {
         Thread.sleep(300);
         assertTrue(world.overlayOn);
         assertTrue(world.slowing);
-        phone.pressKey(Phone.RIGHT_SOFT);
-        phone.canvas.menuSel = 3;
-        phone.press(Canvas.FIRE);
-        phone.pressKey(Phone.LEFT_SOFT);
-        phone.waitFor(6);
+        phone.quitToMainMenu();
 
         phone.playLevel(2, 0);
         assertFalse(world.timerRunning);
