@@ -207,8 +207,9 @@ public final class GameWorld {
         }
         doorStates = new int[doors];
         doorsDrawn = new int[doors];
+        // nothing drawn yet: the first frame draws each door as its state is
         for (int d = 0; d < doors; d++) {
-            doorsDrawn[d] = 1;
+            doorsDrawn[d] = -1;
         }
         for (int j = 0; j < mapData.length; j++) {
             for (int r = 0; r < mapData[j].length; r++) {
