@@ -186,6 +186,10 @@ public class MenusTest {
         phone.pressKey(Phone.RIGHT_SOFT);
         phone.waitFor(12);
         phone.pressKey(Phone.LEFT_SOFT);
+        // the host ends the MIDlet on its own thread
+        for (int i = 0; MIDletBridge.getMIDletContext(phone.midlet) != null && i < 100; i++) {
+            Thread.sleep(50);
+        }
         assertNull(MIDletBridge.getMIDletContext(phone.midlet));
     }
 
