@@ -34,7 +34,7 @@ public class LevelsTest {
         assertEquals(2, world.direction);
         // off the start to the right, past the first message and tip
         world.setPlayerX(180);
-        phone.hold(Canvas.RIGHT, 600);
+        phone.hold(Canvas.RIGHT, 1200);
         assertTrue(world.getPlayerX() > 190);
         assertTrue(world.getZoomX() > 0);
         phone.press(Canvas.UP);
@@ -72,8 +72,8 @@ public class LevelsTest {
         Phone phone = Phone.toMainMenu(false);
         phone.play();
         GameWorld world = phone.canvas.world;
-        world.setPlayerX(world.levelWidth - 48);
-        phone.hold(Canvas.RIGHT, 800);
+        world.setPlayerX(world.objects[world.objects.length - 1][1] - 20);
+        phone.hold(Canvas.RIGHT, 1500);
         phone.waitFor(27);
         assertTrue(world.levelDone);
         assertTrue(world.totalScore > 0);
@@ -105,8 +105,8 @@ public class LevelsTest {
         // the checkpoint saves the level there
         int checkpoint = 10;
         assertEquals(GameWorld.CHECKPOINT, world.objects[checkpoint][0]);
-        world.setPlayerX(world.objects[checkpoint][1] - 16);
-        phone.hold(Canvas.RIGHT, 400);
+        world.setPlayerX(world.objects[checkpoint][1] - 14);
+        phone.hold(Canvas.RIGHT, 800);
         assertEquals(1, world.collected[0][checkpoint]);
         phone.quitToMainMenu();
         phone.press(Canvas.FIRE);

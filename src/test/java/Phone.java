@@ -7,6 +7,7 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
 
 /** Runs the MIDlet in MicroEmulator without a window, as org.microemu.app.Headless does, and works its keys. */
 final class Phone {
@@ -137,10 +138,15 @@ final class Phone {
         Thread.sleep(3 * canvas.frameDelay);
     }
 
-    /** The colour of a pixel of the screen as last shown. */
-    int pixel(int x, int y) {
+    /** The colour of a pixel of the screen as last shown, once the host has its 240x320 image. */
+    int pixel(int x, int y) throws InterruptedException {
+        MutableImage screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        for (int i = 0; (screen.getWidth() != 240 || screen.getHeight() != 320) && i < 100; i++) {
+            Thread.sleep(50);
+            screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        }
         int[] rgb = new int[1];
-        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
     }
 }

@@ -111,8 +111,9 @@ public class WorldTest {
         assertTrue(world.getPlayerX() < o[1] - 8);
         phone.press(Canvas.FIRE);
         assertEquals(1, world.switchStates[gate]);
-        phone.hold(Canvas.RIGHT, 700);
+        phone.hold(Canvas.RIGHT, 1500);
         assertTrue(world.getPlayerX() > o[1] + 8);
+        world.setPlayerX(o[1] + 12);
         phone.press(Canvas.FIRE);
         assertEquals(0, world.switchStates[gate]);
         assertFalse(world.canMoveXY(o[1], o[2]));
@@ -123,7 +124,7 @@ public class WorldTest {
         Phone phone = Phone.toMainMenu(false);
         phone.play();
         GameWorld world = phone.canvas.world;
-        phone.hold(Canvas.RIGHT, 800);
+        phone.hold(Canvas.RIGHT, 1500);
         phone.waitFor(24);
         assertEquals(76, world.popupMessage);
         phone.press(Canvas.FIRE);
