@@ -29,7 +29,7 @@ public class LevelsTest {
         GameWorld world = phone.canvas.world;
         int ground = world.getPlayerY();
         // the HUD: the health bar full
-        assertEquals(0x19FFFF, phone.pixel(53 + 60, 320 - 26));
+        assertEquals(0x19FFFF, phone.screen()[(320 - 26) * 240 + 53 + 60]);
         phone.hold(Canvas.LEFT, 300);
         assertEquals(2, world.direction);
         // off the start to the right, past the first message and tip
@@ -39,7 +39,7 @@ public class LevelsTest {
         assertTrue(world.getZoomX() > 0);
         phone.press(Canvas.UP);
         assertTrue(world.getPlayerY() < ground);
-        Thread.sleep(3000);
+        Phone.waitUntil(() -> world.jumpState == 0);
         assertEquals(ground, world.getPlayerY());
     }
 

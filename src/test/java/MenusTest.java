@@ -93,10 +93,11 @@ public class MenusTest {
         phone.waitFor(11);
         // "VERSION #" is drawn as "VERSION 1.0.0": a glyph a character, 8 pixels apart
         assertEquals("1.0.0", phone.midlet.getAppProperty("MIDlet-Version"));
+        int[] screen = phone.screen();
         int left = 240;
         int right = 0;
         for (int x = 0; x < 240; x++) {
-            if (phone.pixel(x, 42) == 0xE6E6E6) {
+            if (screen[42 * 240 + x] == 0xE6E6E6) {
                 left = Math.min(left, x);
                 right = x;
             }
@@ -165,10 +166,11 @@ public class MenusTest {
         phone.press(Canvas.DOWN);
         phone.press(Canvas.FIRE);
         phone.waitFor(8);
+        int[] screen = phone.screen();
         int lines = 0;
         boolean inLine = false;
         for (int y = 0; y < 290; y++) {
-            boolean lit = phone.pixel(20, y) == 0xE6E6E6;
+            boolean lit = screen[y * 240 + 20] == 0xE6E6E6;
             if (lit && !inLine) {
                 lines++;
             }
@@ -187,9 +189,7 @@ public class MenusTest {
         phone.waitFor(12);
         phone.pressKey(Phone.LEFT_SOFT);
         // the host ends the MIDlet on its own thread
-        for (int i = 0; MIDletBridge.getMIDletContext(phone.midlet) != null && i < 100; i++) {
-            Thread.sleep(50);
-        }
+        Phone.waitUntil(() -> MIDletBridge.getMIDletContext(phone.midlet) == null);
         assertNull(MIDletBridge.getMIDletContext(phone.midlet));
     }
 
@@ -200,7 +200,7 @@ public class MenusTest {
         phone.press(Canvas.FIRE);
         phone.pressKey(Phone.LEFT_SOFT);
         phone.waitFor(5);
-        Thread.sleep(500);
+        Phone.waitUntil(() -> currentPlayer(phone) != null);
         Player player = currentPlayer(phone);
         assertNotNull(player);
         assertEquals(Player.STARTED, player.getState());
@@ -223,9 +223,13 @@ public class MenusTest {
         assertFalse(phone.canvas.sound.active);
     }
 
-    private static Player currentPlayer(Phone phone) throws Exception {
-        Field field = AudioPlayerPool.class.getDeclaredField("currentPlayer");
-        field.setAccessible(true);
-        return (Player) field.get(phone.canvas.audioPool);
+    private static Player currentPlayer(Phone phone) {
+        try {
+            Field field = AudioPlayerPool.class.getDeclaredField("currentPlayer");
+            field.setAccessible(true);
+            return (Player) field.get(phone.canvas.audioPool);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

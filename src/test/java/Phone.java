@@ -127,6 +127,18 @@ final class Phone {
         waitFor(6);
     }
 
+    /** A state of the game that a test waits for. */
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Waits up to 10 s for the condition. */
+    static void waitUntil(Condition condition) throws InterruptedException {
+        for (int i = 0; !condition.holds() && i < 200; i++) {
+            Thread.sleep(50);
+        }
+    }
+
     /** Waits up to 20 s for the screen state. */
     void waitFor(int screenState) throws InterruptedException {
         for (int i = 0; canvas.world.screenState != screenState && i < 400; i++) {
@@ -138,15 +150,28 @@ final class Phone {
         Thread.sleep(3 * canvas.frameDelay);
     }
 
-    /** The colour of a pixel of the screen as last shown, once the host has its 240x320 image. */
-    int pixel(int x, int y) throws InterruptedException {
-        MutableImage screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-        for (int i = 0; (screen.getWidth() != 240 || screen.getHeight() != 320) && i < 100; i++) {
-            Thread.sleep(50);
-            screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+    /**
+     * The screen's 240x320 pixels (0xRRGGBB, row by row), once two frames in a row show the same:
+     * the host paints into the image that is read.
+     */
+    int[] screen() throws InterruptedException {
+        int[] last = null;
+        for (int i = 0; i < 100; i++) {
+            MutableImage image = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+            if (image.getWidth() == 240 && image.getHeight() == 320) {
+                int[] rgb = new int[240 * 320];
+                image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+                for (int p = 0; p < rgb.length; p++) {
+                    rgb[p] &= 0xFFFFFF;
+                }
+                if (java.util.Arrays.equals(rgb, last)) {
+                    return rgb;
+                }
+                last = rgb;
+            }
+            // half a frame and a little, so that the reads do not keep meeting the paint
+            Thread.sleep(canvas.frameDelay / 2 + 7);
         }
-        int[] rgb = new int[1];
-        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
+        throw new AssertionError("the screen does not hold still");
     }
 }

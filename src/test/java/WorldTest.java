@@ -18,12 +18,12 @@ public class WorldTest {
         short[] o = world.objects[guard];
         assertEquals(GameWorld.GUARD, o[0]);
         int x = o[1];
-        Thread.sleep(500);
+        Phone.waitUntil(() -> o[1] != x);
         assertTrue(o[1] != x);
         // it walks into the player and hurts him
         world.weapon = 1;
         world.setPlayerX(o[1]);
-        Thread.sleep(300);
+        Phone.waitUntil(() -> world.health < 100);
         assertTrue(world.health < 100);
         assertTrue(world.hitFlash > 0 || world.health < 100);
         // two shots of 20 fell its 30 points of health
@@ -32,7 +32,7 @@ public class WorldTest {
         phone.press(Canvas.FIRE);
         Thread.sleep(400);
         phone.press(Canvas.FIRE);
-        Thread.sleep(1000);
+        Phone.waitUntil(() -> o[3] == 1);
         assertEquals(1, o[3]);
         assertEquals(1, world.stats[0][0]);
         assertEquals(2, world.stats[0][2]);
@@ -48,16 +48,16 @@ public class WorldTest {
         short[] guard = world.objects[9];
         world.health = 5;
         world.setPlayerX(guard[1]);
-        Thread.sleep(300);
+        Phone.waitUntil(() -> world.playerState == GameWorld.DEAD);
         assertEquals(GameWorld.DEAD, world.playerState);
-        Thread.sleep(3000);
+        Phone.waitUntil(() -> world.playerState == 0);
         assertEquals(0, world.playerState);
         assertEquals(0, world.lives);
         assertEquals(100, world.health);
         assertEquals(world.startX, world.getPlayerX());
         world.health = 5;
         world.setPlayerX(guard[1]);
-        Thread.sleep(300);
+        Phone.waitUntil(() -> world.playerState == GameWorld.DEAD);
         assertEquals(GameWorld.DEAD, world.playerState);
         phone.waitFor(22);
         assertEquals(1, world.stats[0][5]);
@@ -86,7 +86,7 @@ public class WorldTest {
         world.health = 50;
         world.setPlayerX(o[1]);
         world.setPlayerY(o[2]);
-        Thread.sleep(300);
+        Phone.waitUntil(() -> world.collected[0][medkit] == 1);
         assertEquals(80, world.health);
         assertEquals(1, world.collected[0][medkit]);
         assertEquals(1, world.stats[0][1]);
@@ -156,11 +156,11 @@ public class WorldTest {
         assertEquals(300, world.inventory[5]);
         phone.pressKey(Canvas.KEY_STAR);
         assertEquals(180, world.inventory[5]);
-        Thread.sleep(4000);
+        Phone.waitUntil(() -> !GameWorld.scanOn);
         assertFalse(GameWorld.scanOn);
         phone.pressKey(Canvas.KEY_POUND);
         assertTrue(GameWorld.visionOn);
-        Thread.sleep(300);
+        Phone.waitUntil(() -> world.inventory[5] < 180);
         assertTrue(world.inventory[5] < 180);
         phone.pressKey(Canvas.KEY_POUND);
         assertFalse(GameWorld.visionOn);
@@ -209,7 +209,7 @@ public class WorldTest {
         GameWorld world = phone.canvas.world;
         assertEquals(100, world.objectHealth[12]);
         world.setPlayerX(world.objects[5][1] + 40);
-        Thread.sleep(300);
+        Phone.waitUntil(() -> world.overlayOn);
         assertTrue(world.overlayOn);
         assertTrue(world.slowing);
         phone.quitToMainMenu();
@@ -217,10 +217,10 @@ public class WorldTest {
         phone.playLevel(2, 0);
         assertFalse(world.timerRunning);
         world.setPlayerX(world.objects[0][1]);
-        Thread.sleep(300);
+        Phone.waitUntil(() -> world.timerRunning);
         assertTrue(world.timerRunning);
         int left = world.levelTimer;
-        Thread.sleep(2500);
+        Phone.waitUntil(() -> world.levelTimer < left);
         assertTrue(world.levelTimer < left);
     }
 }
