@@ -151,8 +151,8 @@ final class Phone {
     }
 
     /**
-     * The screen's 240x320 pixels (0xRRGGBB, row by row), once two frames in a row show the same:
-     * the host paints into the image that is read.
+     * The screen's 240x320 pixels (0xRRGGBB, row by row), once two reads in a row agree: the host
+     * paints into the image that is read, and a read during a paint is torn.
      */
     int[] screen() throws InterruptedException {
         int[] last = null;
