@@ -525,6 +525,10 @@ public final class GameWorld {
         updateCamera(false);
     }
 
+    private static boolean isEnemy(int type) {
+        return type == GUARD || type == GUNNER || type == FLYER || type == SENTRY;
+    }
+
     private boolean touches(short[] o) {
         return Math.abs(playerX - o[1]) < 12 && Math.abs(getPlayerY() - o[2]) < 24;
     }
@@ -681,7 +685,7 @@ public final class GameWorld {
         if ((frameCount & 3) == 0) {
             objectFrames[i] = (objectFrames[i] + 1) & 3;
         }
-        if (Math.abs(playerX - o[1]) < 12 && Math.abs(getPlayerY() - o[2]) < 24) {
+        if (touches(o)) {
             hurt(o[6]);
         }
     }
@@ -722,8 +726,7 @@ public final class GameWorld {
             }
             for (int i = 0; i < objects.length && shotSpeed[s] != 0; i++) {
                 short[] o = objects[i];
-                boolean enemy = o[0] == GUARD || o[0] == GUNNER || o[0] == FLYER || o[0] == SENTRY;
-                if (enemy && o[3] == 0 && objectStates[i] != 2 && Math.abs(shotX[s] - o[1]) < 8
+                if (isEnemy(o[0]) && o[3] == 0 && objectStates[i] != 2 && Math.abs(shotX[s] - o[1]) < 8
                         && shotY[s] < o[2] && shotY[s] >= o[2] - 24) {
                     damage(i, shotDamage[s]);
                     shotSpeed[s] = 0;
@@ -864,7 +867,7 @@ public final class GameWorld {
         for (int i = 0; i < objects.length; i++) {
             short[] o = objects[i];
             int type = o[0];
-            if (type == GUARD || type == GUNNER || type == FLYER || type == SENTRY) {
+            if (isEnemy(type)) {
                 if (o[3] == 0) {
                     int frame = objectStates[i] == 2 ? 13 : type == SENTRY ? 12 : (type == FLYER ? 8 : type * 4) + objectFrames[i];
                     int set = armedSets ? 2 : 3;
@@ -903,7 +906,7 @@ public final class GameWorld {
         g.setColor(0x00FF00);
         for (int i = 0; i < objects.length; i++) {
             short[] o = objects[i];
-            boolean enemy = (o[0] == GUARD || o[0] == GUNNER || o[0] == FLYER || o[0] == SENTRY) && o[3] == 0;
+            boolean enemy = isEnemy(o[0]) && o[3] == 0;
             boolean item = (o[0] == PICKUP || o[0] == WEAPON) && collected[lvNumber][i] == 0;
             if (enemy || item) {
                 g.drawRect(o[1] - camX - 10, o[2] - camY - 30, 20, 30);
