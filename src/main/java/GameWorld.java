@@ -265,10 +265,10 @@ public final class GameWorld {
         return isSolid(x - 5, y) || isSolid(x, y) || isSolid(x + 5, y);
     }
 
-    /** Whether the player's body (12 by 28 pixels, feet at x, y) fits there. */
+    /** Whether the player's body (12 by 28 pixels, feet at x, y) fits there; no tile row passes between its points. */
     public boolean canMoveXY(int x, int y) {
         for (int dx = -5; dx <= 5; dx += 5) {
-            for (int dy = 1; dy <= 28; dy += 9) {
+            for (int dy = 1; dy <= 28; dy += 3) {
                 if (isSolid(x + dx, y - dy)) {
                     return false;
                 }

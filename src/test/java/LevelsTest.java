@@ -170,6 +170,22 @@ public class LevelsTest {
         world.updateCamera(true);
         assertEquals(world.levelWidth - 240, world.getZoomX());
         assertEquals(0, world.getZoomY());
+        // level 1: a platform of one tile row (x 192-239, y 240-247), jumped into with right held
+        phone.press(Canvas.FIRE);
+        phone.waitFor(16);
+        phone.quitToMainMenu();
+        phone.playLevel(1, 0);
+        assertFalse(world.canMoveXY(194, 258));
+        world.setPlayerX(180);
+        phone.hold(Canvas.RIGHT, 500);
+        assertEquals(186, world.getPlayerX());
+        phone.canvas.keyPressed(phone.canvas.getKeyCode(Canvas.RIGHT));
+        phone.press(Canvas.UP);
+        Phone.waitUntil(() -> world.getPlayerX() > 194);
+        phone.canvas.keyReleased(phone.canvas.getKeyCode(Canvas.RIGHT));
+        Phone.waitUntil(() -> world.jumpState == 0);
+        assertEquals(240, world.getPlayerY());
+        assertTrue(world.canMoveXY(world.getPlayerX(), world.getPlayerY()));
     }
 
     @Test
