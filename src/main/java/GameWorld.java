@@ -795,7 +795,7 @@ public final class GameWorld {
         } else if (bossState == 1) {
             if (bossTimer % 10 == 0) {
                 int side = playerX < bossX ? -1 : 1;
-                shoot(bossX + side * 18, bossY - 24, side * 4, 10, true);
+                shoot(bossX + side * 18, bossY - 16, side * 4, 10, true);
             }
             if (bossTimer >= 30) {
                 bossState = 0;

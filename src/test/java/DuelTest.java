@@ -61,6 +61,21 @@ public class DuelTest {
         assertTrue(world.isSolid(cover[1] / 8 * 8 - 16, cover[2] / 8 * 8 - 8));
         assertTrue(world.isSolid(cover[1] / 8 * 8 + 15, cover[2] / 8 * 8 + 7));
         assertFalse(world.isSolid(cover[1] / 8 * 8 + 16, cover[2] / 8 * 8 - 8));
+        // the boss shoots: a cover shelters the player behind it, in the open a shot hits
+        world.setPlayerX(cover[1] / 8 * 8 - 24);
+        for (int frame = 0; frame < 40; frame++) {
+            world.bossX = cover[1] + 40;
+            world.bossState = 1;
+            Thread.sleep(50);
+        }
+        assertEquals(100, world.health);
+        world.setPlayerX(cover[1] + 80);
+        for (int frame = 0; frame < 40 && world.health == 100; frame++) {
+            world.bossX = cover[1] + 40;
+            world.bossState = 1;
+            Thread.sleep(50);
+        }
+        assertTrue(world.health < 100);
         for (int shot = 0; shot < 60 && world.playerState != GameWorld.LEAVING; shot++) {
             world.health = 100;
             world.setPlayerX(Math.max(8, world.bossX - 40));
