@@ -84,7 +84,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         while (running) {
             long start = System.currentTimeMillis();
             update();
-            flushFrame();
+            repaint();
             serviceRepaints();
             if (audioPool != null) {
                 audioPool.run();
@@ -106,8 +106,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         keysNow = 0;
     }
 
+    /** The loop paints once a frame, so a screen's flush, often made inside a paint, waits for it. */
     public void flushFrame() {
-        repaint();
     }
 
     protected void showNotify() {

@@ -187,7 +187,9 @@ public class MenusTest {
         Phone phone = Phone.toMainMenu(false);
         phone.pressKey(Phone.RIGHT_SOFT);
         phone.waitFor(12);
-        phone.pressKey(Phone.LEFT_SOFT);
+        // a single short press: down and up within a frame
+        phone.canvas.keyPressed(Phone.LEFT_SOFT);
+        phone.canvas.keyReleased(Phone.LEFT_SOFT);
         // the host ends the MIDlet on its own thread
         Phone.waitUntil(() -> MIDletBridge.getMIDletContext(phone.midlet) == null);
         assertNull(MIDletBridge.getMIDletContext(phone.midlet));
