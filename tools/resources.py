@@ -128,7 +128,8 @@ def sprites():
         frame_data(data, count)
     image(16393, 12, 28, (255, 0, 255))       # vision picture of set 0
     blocks_set(4103, 1, 16, 16, (90, 90, 120))
-    blocks_set(9218, 1, 48, 24, (180, 180, 180))   # car
+    # car: a half drawn from its left edge, so that the ending's two halves reach the screen as they slide apart
+    sprite_set(9218, [(0, -24, 0, 0, 120, 24)], flat(120, 24, (180, 180, 180)))
     blocks_set(9217, 6, 16, 8, (255, 200, 0))      # car lights
     image(4108, 238, 30, (40, 40, 60))        # duel HUD
 

@@ -110,8 +110,12 @@ public class DuelTest {
         assertEquals(6, world.duelHits);
         assertEquals(6, world.duelScore);
         assertEquals(GameWorld.LEAVING, world.playerState);
-        // the ending's continue is the left soft key: fire stays locked until the statistics
+        // the ending: both halves of the car, then its continue is the left soft key, as fire
+        // stays locked until the statistics
         phone.waitFor(25);
+        int[] screen = phone.screen();
+        assertEquals(0xB4B4B4, screen[110 * 240 + 5]);
+        assertEquals(0xB4B4B4, screen[110 * 240 + 235]);
         phone.pressKey(Phone.LEFT_SOFT);
         phone.waitFor(27);
         phone.press(Canvas.FIRE);

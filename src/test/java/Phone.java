@@ -14,6 +14,9 @@ final class Phone {
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
 
+    /** The MIDlet started last in this JVM: a new start ends it, so that it paints no more. */
+    private static Phone last;
+
     final MIDlet midlet;
     final MainCanvas canvas;
 
@@ -24,6 +27,9 @@ final class Phone {
 
     /** Starts the MIDlet; its records stay from the last start only when keepRecords is set. */
     static Phone start(boolean keepRecords) throws Exception {
+        if (last != null && MIDletBridge.getMIDletContext(last.midlet) != null) {
+            last.canvas.exitTo(3);
+        }
         if (!keepRecords) {
             delete(new File(System.getProperty("user.home"), ".microemulator"));
         }
@@ -34,7 +40,8 @@ final class Phone {
             Thread.sleep(10);
             current = Display.getDisplay(midlet).getCurrent();
         }
-        return new Phone(midlet, (MainCanvas) current);
+        last = new Phone(midlet, (MainCanvas) current);
+        return last;
     }
 
     /** Starts and goes through the language list (English) and the sound question to the main menu. */
