@@ -490,6 +490,8 @@ public final class GameWorld {
 
     /** One painted frame of play: the player, the objects, the shots, then their drawing. */
     public void update() {
+        // play is on: a message is closed, also one that an interruption left
+        messageActive = false;
         if (hurtTimer > 0) {
             hurtTimer--;
         }

@@ -127,6 +127,10 @@ public class WorldTest {
         phone.hold(Canvas.RIGHT, 1500);
         phone.waitFor(24);
         assertEquals(76, world.popupMessage);
+        // a call comes: the pause menu, then resume goes on to the tip
+        phone.canvas.hideNotify();
+        phone.canvas.showNotify();
+        phone.waitFor(18);
         phone.press(Canvas.FIRE);
         phone.waitFor(28);
         phone.press(Canvas.FIRE);
