@@ -169,8 +169,13 @@ public class MenusTest {
         int[] screen = phone.screen();
         int lines = 0;
         boolean inLine = false;
+        // a row of a name (at x 20) that also holds its score (x 176-223)
         for (int y = 0; y < 290; y++) {
-            boolean lit = screen[y * 240 + 20] == 0xE6E6E6;
+            boolean score = false;
+            for (int x = 176; x < 224; x++) {
+                score |= screen[y * 240 + x] == 0xE6E6E6;
+            }
+            boolean lit = screen[y * 240 + 20] == 0xE6E6E6 && score;
             if (lit && !inLine) {
                 lines++;
             }
