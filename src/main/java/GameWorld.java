@@ -593,6 +593,10 @@ public final class GameWorld {
                     collected[lvNumber][i] = 1;
                     levelTimer = o[5];
                     timerRunning = true;
+                } else if (free && collected[lvNumber][i] == 1 && !timerRunning) {
+                    // taken before a continue or a retry: the clock runs again from what MainCanvas set, or from its own time
+                    levelTimer = levelTimer > 0 ? levelTimer : o[5];
+                    timerRunning = true;
                 }
                 break;
             case WIND:

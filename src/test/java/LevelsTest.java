@@ -108,12 +108,7 @@ public class LevelsTest {
         world.setPlayerX(world.objects[checkpoint][1] - 14);
         phone.hold(Canvas.RIGHT, 800);
         assertEquals(1, world.collected[0][checkpoint]);
-        phone.quitToMainMenu();
-        phone.press(Canvas.FIRE);
-        phone.waitFor(21);
-        phone.press(Canvas.FIRE);
-        phone.waitFor(14);
-        phone.waitFor(16);
+        phone.quitAndContinue();
         assertEquals(world.objects[checkpoint][1], world.getPlayerX());
         assertEquals(1, world.collected[0][checkpoint]);
     }

@@ -134,6 +134,16 @@ final class Phone {
         waitFor(6);
     }
 
+    /** From play: quit to the main menu, then Play continues the saved level. */
+    void quitAndContinue() throws InterruptedException {
+        quitToMainMenu();
+        press(Canvas.FIRE);
+        waitFor(21);
+        press(Canvas.FIRE);
+        waitFor(14);
+        waitFor(16);
+    }
+
     /** A state of the game that a test waits for. */
     interface Condition {
         boolean holds();

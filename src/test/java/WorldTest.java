@@ -226,5 +226,20 @@ public class WorldTest {
         int left = world.levelTimer;
         Phone.waitUntil(() -> world.levelTimer < left);
         assertTrue(world.levelTimer < left);
+        // past the checkpoint the clock kills at 0, and runs again after a retry and after a continue
+        short[] checkpoint = world.objects[5];
+        world.setPlayerX(checkpoint[1]);
+        world.setPlayerY(checkpoint[2]);
+        Phone.waitUntil(() -> world.collected[2][5] == 1);
+        world.lives = 0;
+        world.levelTimer = 1;
+        phone.waitFor(22);
+        phone.pressKey(Phone.LEFT_SOFT);
+        phone.waitFor(16);
+        Phone.waitUntil(() -> world.timerRunning);
+        assertTrue(world.timerRunning && world.levelTimer > 90);
+        phone.quitAndContinue();
+        Phone.waitUntil(() -> world.timerRunning);
+        assertTrue(world.timerRunning && world.levelTimer > 90);
     }
 }
