@@ -63,18 +63,10 @@ public class DuelTest {
         assertFalse(world.isSolid(cover[1] / 8 * 8 + 16, cover[2] / 8 * 8 - 8));
         // the boss shoots: a cover shelters the player behind it, in the open a shot hits
         world.setPlayerX(cover[1] / 8 * 8 - 24);
-        for (int frame = 0; frame < 40; frame++) {
-            world.bossX = cover[1] + 40;
-            world.bossState = 1;
-            Thread.sleep(50);
-        }
+        bossShootsFrom(world, cover[1] + 40);
         assertEquals(100, world.health);
         world.setPlayerX(cover[1] + 80);
-        for (int frame = 0; frame < 40 && world.health == 100; frame++) {
-            world.bossX = cover[1] + 40;
-            world.bossState = 1;
-            Thread.sleep(50);
-        }
+        bossShootsFrom(world, cover[1] + 40);
         assertTrue(world.health < 100);
         for (int shot = 0; shot < 60 && world.playerState != GameWorld.LEAVING; shot++) {
             world.health = 100;
@@ -87,6 +79,15 @@ public class DuelTest {
         assertTrue(world.carVisible);
         phone.waitFor(25);
         assertEquals(world.totalScore, world.highScores[4]);
+    }
+
+    /** Holds the boss at x in its shooting state for 40 frames, about four shots. */
+    private static void bossShootsFrom(GameWorld world, int x) throws InterruptedException {
+        for (int frame = 0; frame < 40; frame++) {
+            world.bossX = x;
+            world.bossState = 1;
+            Thread.sleep(50);
+        }
     }
 
     @Test

@@ -15,7 +15,7 @@ final class Phone {
     static final int RIGHT_SOFT = -7;
 
     /** The MIDlet started last in this JVM: a new start ends it, so that it paints no more. */
-    private static Phone last;
+    private static Phone lastStarted;
 
     final MIDlet midlet;
     final MainCanvas canvas;
@@ -27,8 +27,8 @@ final class Phone {
 
     /** Starts the MIDlet; its records stay from the last start only when keepRecords is set. */
     static Phone start(boolean keepRecords) throws Exception {
-        if (last != null && MIDletBridge.getMIDletContext(last.midlet) != null) {
-            last.canvas.exitTo(3);
+        if (lastStarted != null && MIDletBridge.getMIDletContext(lastStarted.midlet) != null) {
+            lastStarted.canvas.exitTo(3);
         }
         if (!keepRecords) {
             delete(new File(System.getProperty("user.home"), ".microemulator"));
@@ -40,8 +40,8 @@ final class Phone {
             Thread.sleep(10);
             current = Display.getDisplay(midlet).getCurrent();
         }
-        last = new Phone(midlet, (MainCanvas) current);
-        return last;
+        lastStarted = new Phone(midlet, (MainCanvas) current);
+        return lastStarted;
     }
 
     /** Starts and goes through the language list (English) and the sound question to the main menu. */
