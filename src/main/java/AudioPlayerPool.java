@@ -104,8 +104,10 @@ public final class AudioPlayerPool implements Runnable {
             }
             return;
         }
-        if (this.currentIndex == index || this.pendingIndex == index) {
+        if (this.currentIndex == index) {
             this.stopCurrent();
+        } else if (this.pendingIndex == index) {
+            this.pendingIndex = -1;
         }
         if (this.players[index] != null) {
             this.players[index].close();
@@ -113,15 +115,15 @@ public final class AudioPlayerPool implements Runnable {
         }
     }
 
-    public void requestPlay(int index) {
+    public synchronized void requestPlay(int index) {
         if (!this.canPlay()) {
             return;
         }
         if (this.players[index] == null) {
             return;
         }
-        // Unsynchronized and only records the request. A lower priority never displaces a pending
-        // or running higher one; equal priority replaces it.
+        // Only records the request. A lower priority never displaces a pending or running higher
+        // one; equal priority replaces it.
         if (this.pendingIndex >= 0 && this.priorities[this.pendingIndex] > this.priorities[index]) {
             return;
         }
