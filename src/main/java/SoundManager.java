@@ -12,12 +12,12 @@ public final class SoundManager {
         if (track == 0 && active) {
             return;
         }
-        if (track == 0) {
-            active = true;
-        }
         // Track 5 skips the explicit stop of the running track.
         if (game.menuState != -1 && track != 5) {
             stop();
+        }
+        if (track == 0) {
+            active = true;
         }
         pool.requestPlay(track);
         game.menuState = (byte) track;

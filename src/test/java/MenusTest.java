@@ -212,6 +212,11 @@ public class MenusTest {
         assertNotNull(player);
         assertEquals(Player.STARTED, player.getState());
         assertEquals(0, phone.canvas.menuState);
+        // after another track, the title asks for its track once and not again every frame
+        phone.canvas.sound.play(7);
+        Phone.waitUntil(() -> phone.canvas.menuState == 0);
+        Thread.sleep(300);
+        assertTrue(phone.canvas.sound.active);
         phone.press(Canvas.FIRE);
         phone.waitFor(6);
         assertNull(currentPlayer(phone));
