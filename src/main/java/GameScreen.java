@@ -37,6 +37,7 @@ public final class GameScreen extends BaseCanvas implements LevelTable {
     public int blinkCounter;
     public static int nameSlotIndex = -1;
     public int letterIndex;
+    public String[] slotNames;
     public int animCounter;
     public int textBlockHeight;
     public int scrollAccumulator;
@@ -1387,13 +1388,16 @@ public final class GameScreen extends BaseCanvas implements LevelTable {
     // state 8
     private void drawNameEntry(Graphics graphics) {
         drawMenuBackdrop(graphics);
-        String[] names = {
-                "" + getString(32),
-                "" + getString(33),
-                "" + getString(34),
-                "" + getString(35),
-                "" + getString(36),
-        };
+        if (slotNames == null) {
+            slotNames = new String[]{
+                    "" + getString(32),
+                    "" + getString(33),
+                    "" + getString(34),
+                    "" + getString(35),
+                    "" + getString(36),
+            };
+        }
+        String[] names = slotNames;
         if (blinkCounter > 8) {
             blinkCounter = 0;
         } else {

@@ -57,6 +57,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   public int countL;
   public static int g_mpin = -1;
   public int mirk;
+  public String[] highScoreNames;
   public int gamele2;
   public int popupHeight;
   public int tmp_AL;
@@ -1283,11 +1284,14 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
   private void drawHighScores(Graphics g) {
     drawFullScreenBkgrdImage(g);
-    String X[] = new String[]{new StringBuffer().append(loadString(32)).toString(),
-      new StringBuffer().append(loadString(33)).toString(),
-      new StringBuffer().append(loadString(34)).toString(),
-      new StringBuffer().append(loadString(35)).toString(),
-      new StringBuffer().append(loadString(36)).toString()};
+    if (highScoreNames == null) {
+      highScoreNames = new String[]{new StringBuffer().append(loadString(32)).toString(),
+        new StringBuffer().append(loadString(33)).toString(),
+        new StringBuffer().append(loadString(34)).toString(),
+        new StringBuffer().append(loadString(35)).toString(),
+        new StringBuffer().append(loadString(36)).toString()};
+    }
+    String X[] = highScoreNames;
     // countL cycles 1..9 then 0. It drives the cursor blink below, which shows a blank on frames
     // where countL/2 is even.
     int next;
@@ -1350,7 +1354,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
         } else {
           name.setCharAt(mirk, 'Z');
         }
-        // The edit changes only this local copy, which is rebuilt from loadString on every frame.
+        // The edit stays in highScoreNames, which is built from loadString once.
         X[g_mpin] = new String(name);
         flushScreen();
         return;
