@@ -8,8 +8,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   public GameWorld world;
   public SoundManager sound;
   public byte maxLevel = -1;
-  public int screenHeight = 240;
-  public int screenWidth = 320;
+  public int screenWidth = 240;
+  public int screenHeight = 320;
   public short loading = 0;
   public Image splashPic;
   public Image arrow;
@@ -83,7 +83,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     countL = 0;
     mirk = 0;
     popupHeight = 0;
-    scanLineY = -screenWidth;
+    scanLineY = -screenHeight;
     min_t = 0;
     hour_t = 0;
     sec_t = 0;
@@ -214,7 +214,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       blink_cnt++;
     }
 
-    g.drawImage(logoimage, screenHeight >> 1, (screenWidth >> 1) - (logoimage.getHeight() >> 1), 17);
+    g.drawImage(logoimage, screenWidth >> 1, (screenHeight >> 1) - (logoimage.getHeight() >> 1), 17);
     if (add_glh < (flash.getHeight() >> 1) - 1) {
       add_glh += (blink_cnt / 10);
     } else {
@@ -229,8 +229,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     g.drawImage(flash, 42, 152 + flash.getHeight() - 2 * add_glh, 20);
 
     g.setColor(0x000000);
-    g.fillRect(0, 0, screenHeight, (screenWidth >> 1) - (logoimage.getHeight() >> 1));
-    g.fillRect(0, (screenWidth >> 1) + (logoimage.getHeight() >> 1), screenHeight, screenWidth >> 1);
+    g.fillRect(0, 0, screenWidth, (screenHeight >> 1) - (logoimage.getHeight() >> 1));
+    g.fillRect(0, (screenHeight >> 1) + (logoimage.getHeight() >> 1), screenWidth, screenHeight >> 1);
     if (blink_cnt > 260) {
       TNUM_sprite[tmp_mem].draw(g, 57, 169, 0);
       if (tmp_mem < 4) {
@@ -290,7 +290,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
     }
     // Appends 0..3 dots, changing every 4 frames.
-    drawTextWithFont(g, new StringBuffer(String.valueOf(getString(28))).append("...".substring(0, (blink_cnt >> 2) % 4)).toString(), (screenHeight >> 1) - 35 - 17, (screenWidth >> 1) + (logoimage.getHeight() >> 1) + 10, 20, 0);
+    drawTextWithFont(g, new StringBuffer(String.valueOf(getString(28))).append("...".substring(0, (blink_cnt >> 2) % 4)).toString(), (screenWidth >> 1) - 35 - 17, (screenHeight >> 1) + (logoimage.getHeight() >> 1) + 10, 20, 0);
     softkey2 = -1;
     softkey1 = -1;
 
@@ -731,13 +731,13 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
   private void drawLoadingScreen(Graphics g) {
     g.setColor(0x000000);
-    g.fillRect(0, 0, screenHeight, screenWidth);
-    g.drawImage(splashPic, screenHeight >> 1, screenWidth >> 1, 3);
+    g.fillRect(0, 0, screenWidth, screenHeight);
+    g.drawImage(splashPic, screenWidth >> 1, screenHeight >> 1, 3);
     g.setColor(0xff0000);
     // The bar fills as loading goes 0 to 99; for example 50 gives 74 of 148 pixels.
-    g.fillRect(screenHeight - 148 >> 1, screenWidth - 40, loading * 148 / 99, 8);
+    g.fillRect(screenWidth - 148 >> 1, screenHeight - 40, loading * 148 / 99, 8);
     g.setColor(0xffffff);
-    g.drawRect((screenHeight - 148 >> 1) - 1, screenWidth - 41, 149, 9);
+    g.drawRect((screenWidth - 148 >> 1) - 1, screenHeight - 41, 149, 9);
     softkey1 = -1;
     softkey2 = -1;
     // The loading counter doubles as the timer for this screen; past 99 it loads the fonts and
@@ -754,8 +754,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
   private void drawLogoScreen(Graphics g) {
     g.setColor(0xffffff);
-    g.fillRect(0, 0, screenHeight, screenWidth);
-    g.drawImage(splashPic, screenHeight >> 1, screenWidth >> 1, 3);
+    g.fillRect(0, 0, screenWidth, screenHeight);
+    g.drawImage(splashPic, screenWidth >> 1, screenHeight >> 1, 3);
     softkey1 = -1;
     softkey2 = -1;
     if (++loading > 20) {
@@ -768,8 +768,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
   private void drawSplashScreen(Graphics g) {
     g.setColor(0x000000);
-    g.fillRect(0, 0, screenHeight, screenWidth);
-    g.drawImage(splashPic, screenHeight >> 1, screenWidth >> 1, 3);
+    g.fillRect(0, 0, screenWidth, screenHeight);
+    g.drawImage(splashPic, screenWidth >> 1, screenHeight >> 1, 3);
     g.setColor(0x000000);
     softkey2 = 10;
     softkey1 = 14;
@@ -793,7 +793,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     softkey1 = 14;
 
     drawFullScreenBkgrdImage(g);
-    drawTextWithFont(g, getString(37), screenHeight >> 1, screenWidth >> 1, 17, 0);
+    drawTextWithFont(g, getString(37), screenWidth >> 1, screenHeight >> 1, 17, 0);
     if (isLeftSoftKeyPressed()) {
       if (world.lvNumber == 4) {
         if (world.duelMode == 0) {
@@ -847,7 +847,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       sound.play(0);
     }
     g.setColor(0x000000);
-    g.fillRect(0, 0, screenHeight, screenWidth);
+    g.fillRect(0, 0, screenWidth, screenHeight);
 
     if (backgroundSprite == null) {
       backgroundSprite = loadSprites(10240)[0];
@@ -856,8 +856,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       titleText = loadImage(10246);
     }
     backgroundSprite.draw(g, 0, 0, 0);
-    backgroundSprite.draw(g, screenHeight, 0, 2);
-    g.drawImage(titleText, screenHeight - titleText.getWidth() >> 1, screenWidth - titleText.getHeight() - 8, 20);
+    backgroundSprite.draw(g, screenWidth, 0, 2);
+    g.drawImage(titleText, screenWidth - titleText.getWidth() >> 1, screenHeight - titleText.getHeight() - 8, 20);
     softkey2 = 12;
     softkey1 = -1;
     if (isLeftSoftKeyPressed() | isFirePressed()) {
@@ -1037,43 +1037,43 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
   private void drawFullScreenBkgrdImage(Graphics g) {
     backgroundSprite.draw(g, 0, 0, 0);
-    backgroundSprite.draw(g, screenHeight, 0, 2);
+    backgroundSprite.draw(g, screenWidth, 0, 2);
   }
 
   private void drawMenuTextBox(Graphics g, int list, int ns) {
     drawFullScreenBkgrdImage(g);
-    drawMenuBackground(g, screenWidth - 50);
+    drawMenuBackground(g, screenHeight - 50);
     // The title text is drawn only after the slide-in animation (menuSel2 == 1) brings gamele3 to
     // half the screen minus 45.
-    if (gamele3 <= (screenHeight >> 1) - 45 && menuSel2 == 1) {
+    if (gamele3 <= (screenWidth >> 1) - 45 && menuSel2 == 1) {
 
       // These longer titles get a lower start so the wrapped lines fit the box.
       if (getString(list + menuSel).equals("RESTABLECER^PUNTUACIONES")) {
-        drawWrappedText(g, getString(list + menuSel), screenHeight, 3, screenWidth - 75, 17);
+        drawWrappedText(g, getString(list + menuSel), screenWidth, 3, screenHeight - 75, 17);
       } else if (getString(list + menuSel).equals("HIGHSCORES^ZUR\u00dcCKSETZEN")) {
-        drawWrappedText(g, getString(list + menuSel), screenHeight, 3, screenWidth - 75, 17);
+        drawWrappedText(g, getString(list + menuSel), screenWidth, 3, screenHeight - 75, 17);
       } else if (getString(list + menuSel).equals("EFFACER LES^MEILLEURS SCORES ")) {
-        drawWrappedText(g, getString(list + menuSel), screenHeight, 3, screenWidth - 75, 17);
+        drawWrappedText(g, getString(list + menuSel), screenWidth, 3, screenHeight - 75, 17);
       } else {
-        drawWrappedText(g, getString(list + menuSel), screenHeight, 3, screenWidth - 60, 17);
+        drawWrappedText(g, getString(list + menuSel), screenWidth, 3, screenHeight - 60, 17);
       }
     }
 
     // gamele3 grows by 16 per frame while sliding in; once it passes the bound menuSel2 flips to 1
     // and it eases back by 12.
-    if (gamele3 <= -4 + ((screenHeight >> 1) - 8 - 6) && menuSel2 == 0) {
+    if (gamele3 <= -4 + ((screenWidth >> 1) - 8 - 6) && menuSel2 == 0) {
       gamele3 += 16;
     } else {
       menuSel2 = 1;
     }
 
-    if (gamele3 > (screenHeight >> 1) - 45 && menuSel2 == 1) {
+    if (gamele3 > (screenWidth >> 1) - 45 && menuSel2 == 1) {
       gamele3 -= 12;
     }
     // vx,vy anchor the scroll arrows near the bottom centre; the up arrow is drawn 10 pixels
     // above.
-    short vx = (short) (screenHeight / 2);
-    short vy = (short) (screenWidth - 16);
+    short vx = (short) (screenWidth / 2);
+    short vy = (short) (screenHeight - 16);
     int tcl = (ns - list);
     int arr2 = 0;
 
@@ -1094,19 +1094,19 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     if (menuSel > arr2) {
       g.setClip(vx, vy - 10, 11, 16);
       g.drawImage(arrow, vx, vy - 10, 20);
-      g.setClip(0, 0, screenHeight, screenWidth);
+      g.setClip(0, 0, screenWidth, screenHeight);
     }
     // tcl is the last selectable index, so the down arrow hides on the last item; on level select
     // it is maxLevel.
     if (menuSel < tcl) {
       g.setClip(vx, vy, 11, 16);
       g.drawImage(arrow, vx - 14, vy, 20);
-      g.setClip(0, 0, screenHeight, screenWidth);
+      g.setClip(0, 0, screenWidth, screenHeight);
     }
   }
 
   private void drawMenuBackground(Graphics g, int posY) {
-    int rx = (screenHeight - 10);
+    int rx = (screenWidth - 10);
     int ry = (posY);
     g.setColor(0x89, 0x9f, 0xb6);
 
@@ -1122,10 +1122,10 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     }
     if (languageCode == 87) {
       menuArrow.draw(g, -32 + gamele3 - 18 - 6 - 10 - 6 - 14, ry - 10, 0);
-      menuArrow.draw(g, screenHeight - 0 - 32 + 45 - gamele3 + 21 + 18 + 6 + 10 + 5 + 14, ry - 10, 2);
+      menuArrow.draw(g, screenWidth - 0 - 32 + 45 - gamele3 + 21 + 18 + 6 + 10 + 5 + 14, ry - 10, 2);
     } else {
       menuArrow.draw(g, -32 + gamele3 - 18 - 6 - 10 - 6, ry - 10, 0);
-      menuArrow.draw(g, screenHeight - 0 - 32 + 45 - gamele3 + 21 + 18 + 6 + 10 + 5, ry - 10, 2);
+      menuArrow.draw(g, screenWidth - 0 - 32 + 45 - gamele3 + 21 + 18 + 6 + 10 + 5, ry - 10, 2);
     }
 
     resetClip(g);
@@ -1133,7 +1133,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   }
 
   public final void resetClip(Graphics g) {
-    g.setClip(0, 0, (screenHeight), (screenWidth));
+    g.setClip(0, 0, (screenWidth), (screenHeight));
   }
 
   private int getCharWidth(char c) {
@@ -1185,7 +1185,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       if (tempchar[i] == '~') {
         g.setClip(2, 100, 36, 26);
         g.drawImage(blk_stripe, -70, 100, 20);
-        g.setClip(0, 0, screenHeight, screenWidth);
+        g.setClip(0, 0, screenWidth, screenHeight);
       }
     }
     StringBuffer a = new StringBuffer(0);
@@ -1202,27 +1202,27 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       row = 0;
     }
     if (lastSpace > NumOfLines) {
-      short vx = (short) (screenHeight / 2);
-      short vy = (short) (screenWidth - 25);
+      short vx = (short) (screenWidth / 2);
+      short vy = (short) (screenHeight - 25);
       g.setColor(0xFFFFFF);
       if (row > 0 && row < lastSpace - NumOfLines) {
 
         g.setClip(vx, vy - 10, 11, 16);
         g.drawImage(arrow, vx, vy - 10, 20);
-        g.setClip(0, 0, screenHeight, screenWidth);
+        g.setClip(0, 0, screenWidth, screenHeight);
 
         g.setClip(vx, vy, 11, 16);
         g.drawImage(arrow, vx - 14, vy, 20);
-        g.setClip(0, 0, screenHeight, screenWidth);
+        g.setClip(0, 0, screenWidth, screenHeight);
       }
       if (row >= lastSpace - NumOfLines) {
         g.setClip(vx, vy - 10, 11, 16);
         g.drawImage(arrow, vx, vy - 10, 20);
-        g.setClip(0, 0, screenHeight, screenWidth);
+        g.setClip(0, 0, screenWidth, screenHeight);
       } else if (row == 0) {
         g.setClip(vx, vy, 11, 16);
         g.drawImage(arrow, vx - 14, vy, 20);
-        g.setClip(0, 0, screenHeight, screenWidth);
+        g.setClip(0, 0, screenWidth, screenHeight);
       }
     }
     for (int i = row; i <= row + NumOfLines; i++) {
@@ -1261,13 +1261,13 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
               a.append(super.midlet.getAppProperty("MIDlet-Version"));
             }
             if (world.screenState != 8) {
-              drawTextWithFont(g, a.toString().trim(), (screenHeight >> 1), (posY) + ((i - row) * _y) + 7, Anchor, 0);
+              drawTextWithFont(g, a.toString().trim(), (screenWidth >> 1), (posY) + ((i - row) * _y) + 7, Anchor, 0);
             } else {
 
               if (languageCode == 89) {
-                drawTextWithFont(g, a.toString().trim(), ((screenHeight >> 1)) - 110, (posY) + ((i - row) * _y * 2) + 7, Anchor, 0);
+                drawTextWithFont(g, a.toString().trim(), ((screenWidth >> 1)) - 110, (posY) + ((i - row) * _y * 2) + 7, Anchor, 0);
               } else {
-                drawTextWithFont(g, a.toString().trim(), ((screenHeight >> 1)) - 105, (posY) + ((i - row) * _y * 2) + 7, Anchor, 0);
+                drawTextWithFont(g, a.toString().trim(), ((screenWidth >> 1)) - 105, (posY) + ((i - row) * _y * 2) + 7, Anchor, 0);
               }
             }
           }
@@ -1321,12 +1321,12 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       }
       T.append(t);
       if (languageCode == 89) {
-        drawTextWithFont(g, new StringBuffer(": ").append(world.highScores[e]).toString(), (screenHeight >> 1) + 60 + 22, 70 + (e * lineheight * 2), 17, 0);
+        drawTextWithFont(g, new StringBuffer(": ").append(world.highScores[e]).toString(), (screenWidth >> 1) + 60 + 22, 70 + (e * lineheight * 2), 17, 0);
       } else {
-        drawTextWithFont(g, new StringBuffer(": ").append(world.highScores[e]).toString(), (screenHeight >> 1) + 60 + 20, 70 + (e * lineheight * 2), 17, 0);
+        drawTextWithFont(g, new StringBuffer(": ").append(world.highScores[e]).toString(), (screenWidth >> 1) + 60 + 20, 70 + (e * lineheight * 2), 17, 0);
       }
     }
-    drawWrappedText(g, T.toString(), screenHeight - 20, lineheight * 2, 16, 20);
+    drawWrappedText(g, T.toString(), screenWidth - 20, lineheight * 2, 16, 20);
 
     int tmpsf = g_mpin == -1 ? 15 : 13;
     softkey1 = -1;
@@ -1419,7 +1419,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   //---------------------------------------------------------------------------------
   private void drawCredits(Graphics g) {
     drawFullScreenBkgrdImage(g);
-    drawWrappedText(g, getString(20), screenHeight - 25, (screenWidth - (lineheight * 3)) / lineheight, (screenWidth >> 3) - 8, 17);
+    drawWrappedText(g, getString(20), screenWidth - 25, (screenHeight - (lineheight * 3)) / lineheight, (screenHeight >> 3) - 8, 17);
     softkey2 = -1;
     softkey1 = 15;
     if (isSoftKeyPressed()) {
@@ -1507,39 +1507,39 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   }
 
   private void drawHeader(Graphics g, int headerId) {
-    drawTextWithFont(g, getString(headerId), screenHeight >> 1, 2, 17, 2);
+    drawTextWithFont(g, getString(headerId), screenWidth >> 1, 2, 17, 2);
     g.setColor(0xCECECE);
-    g.drawLine(0, 10, (screenHeight >> 1) - (measureText(getString(headerId),
+    g.drawLine(0, 10, (screenWidth >> 1) - (measureText(getString(headerId),
             0) >> 1) - 4, 10);
-    g.drawLine((screenHeight >> 1) + (measureText(getString(headerId), 0) >>
+    g.drawLine((screenWidth >> 1) + (measureText(getString(headerId), 0) >>
             1) + 4,
-            10, screenHeight, 10);
+            10, screenWidth, 10);
 
 
-    g.setClip(0, 2, (screenHeight >> 1) - (measureText(getString(headerId), 0)
+    g.setClip(0, 2, (screenWidth >> 1) - (measureText(getString(headerId), 0)
             >> 1)
             , 17);
-    g.drawRect((screenHeight >> 1) - (measureText(getString(headerId), 0) >>
+    g.drawRect((screenWidth >> 1) - (measureText(getString(headerId), 0) >>
             1) - 4,
             3,
             measureText(getString(headerId), 0) + 7,
             14);
 
-    g.setClip((screenHeight >> 1) + (measureText(getString(headerId), 0) >> 1),
+    g.setClip((screenWidth >> 1) + (measureText(getString(headerId), 0) >> 1),
             2, 50,
             17);
-    g.drawRect((screenHeight >> 1) - (measureText(getString(headerId), 0) >>
+    g.drawRect((screenWidth >> 1) - (measureText(getString(headerId), 0) >>
             1) - 4,
             3,
             measureText(getString(headerId), 0) + 7,
             14);
-    g.setClip(0, 0, screenHeight, screenWidth);
+    g.setClip(0, 0, screenWidth, screenHeight);
 
   }
 
   private void drawAboutScreen(Graphics g) {
     drawFullScreenBkgrdImage(g);
-    drawWrappedText(g, getString(25), screenHeight, (screenWidth - (lineheight * 3)) / lineheight - 1, (screenWidth >> 3) - 8, 17);
+    drawWrappedText(g, getString(25), screenWidth, (screenHeight - (lineheight * 3)) / lineheight - 1, (screenHeight >> 3) - 8, 17);
     softkey2 = -1;
     softkey1 = 15;
     drawHeader(g, 5);
@@ -1562,7 +1562,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
   private void drawHelpScreen(Graphics g) {
     drawFullScreenBkgrdImage(g);
-    drawWrappedText(g, getString(24), screenHeight, (screenWidth - (lineheight * 3)) / lineheight - 1, (screenWidth >> 3) - 8, 17);
+    drawWrappedText(g, getString(24), screenWidth, (screenHeight - (lineheight * 3)) / lineheight - 1, (screenHeight >> 3) - 8, 17);
     softkey2 = -1;
     softkey1 = 15;
     if (isSoftKeyPressed()) {
@@ -1742,7 +1742,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   //---------------------------------------------------------------------------------
   private void drawEndOfAllEvents(Graphics g) {
     g.setColor(0x000000);
-    g.fillRect(0, 0, screenHeight, screenWidth);
+    g.fillRect(0, 0, screenWidth, screenHeight);
     if (overviewImage == null) {
       if (languageCode == 86) {
         overviewImage = loadImage(9222);
@@ -1763,7 +1763,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     }
     // draw car
     car.draw(g, -gamele2 - 31 - 6, 124, 0);
-    car.draw(g, screenHeight + gamele2 + 31 + 6, 124, 2);
+    car.draw(g, screenWidth + gamele2 + 31 + 6, 124, 2);
     if (world.carFrame < 6) {
       car_X[world.carFrame].draw(g, 140, 114, 2);
     }
@@ -1777,10 +1777,10 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     }
 
     if (world.carFrame == world.carFrameMax) {
-      g.setClip(gamele2, screenWidth - 80, 62, 8);
-      g.drawImage(overviewImage, gamele2, screenWidth - 80, 20);
-      g.setClip(190 - gamele2 - 10, screenWidth - 80, 62, 8);
-      g.drawImage(overviewImage, 126 - gamele2 - 10, screenWidth - 80, 20);
+      g.setClip(gamele2, screenHeight - 80, 62, 8);
+      g.drawImage(overviewImage, gamele2, screenHeight - 80, 20);
+      g.setClip(190 - gamele2 - 10, screenHeight - 80, 62, 8);
+      g.drawImage(overviewImage, 126 - gamele2 - 10, screenHeight - 80, 20);
     }
 
     if (isLeftSoftKeyPressed() | isFirePressed()) {
@@ -1798,7 +1798,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
   private void drawGameOverScreen(Graphics g) {
     drawFullScreenBkgrdImage(g);
-    drawWrappedText(g, getString(26), screenHeight, (screenWidth - (lineheight * 3)) / lineheight, screenWidth - 80, 17);
+    drawWrappedText(g, getString(26), screenWidth, (screenHeight - (lineheight * 3)) / lineheight, screenHeight - 80, 17);
     softkey2 = 10;
     softkey1 = 14;
     if (isLeftSoftKeyPressed()) {
@@ -1919,21 +1919,21 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       }
       world.scan();
       // The scan line speeds up as it goes, stepping by a quarter of its distance plus one. It
-      // starts at -screenWidth and stops once past screenWidth, which also ends the scan.
+      // starts at -screenHeight and stops once past screenHeight, which also ends the scan.
       scanLineY += Math.abs(scanLineY >> 2) + 1;
 
-      if (scanLineY > screenWidth) {
-        scanLineY = -screenWidth;
+      if (scanLineY > screenHeight) {
+        scanLineY = -screenHeight;
         GameWorld.scanOn = false;
 
       }
       g.setColor(0x00ff00);
-      g.drawLine(0, scanLineY, screenHeight, scanLineY);
-      g.drawLine(0, (screenWidth - scanLineY), screenHeight, (screenWidth - scanLineY));
+      g.drawLine(0, scanLineY, screenWidth, scanLineY);
+      g.drawLine(0, (screenHeight - scanLineY), screenWidth, (screenHeight - scanLineY));
       blinkFW.draw(g, 0, 0, 0);
-      blinkFW.draw(g, screenHeight >> 1, 0, 0);
-      blinkFW.draw(g, 0, screenWidth >> 1, 0);
-      blinkFW.draw(g, screenHeight >> 1, screenWidth >> 1, 0);
+      blinkFW.draw(g, screenWidth >> 1, 0, 0);
+      blinkFW.draw(g, 0, screenHeight >> 1, 0);
+      blinkFW.draw(g, screenWidth >> 1, screenHeight >> 1, 0);
     }
     if (world.lvNumber == 4 && world.playerState == 87 && world.carVisible) {
       if (world.duelMode == 0) {
@@ -1959,8 +1959,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
         }
 
         if (world.screenState != 24 && world.playerState != 87 && world.playerState != 34) {
-          short vx = (short) (screenHeight - 15);
-          short vy = (short) (screenWidth - 10);
+          short vx = (short) (screenWidth - 15);
+          short vy = (short) (screenHeight - 10);
           g.setColor(0x1AFFFF);
           for (int i = 0; i < 5; i++) {
             g.drawLine(vx + i, vy + i, vx + (9 - i), vy + i);
@@ -1983,10 +1983,10 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   }
 
   private void dropTunmpBase(Graphics g) {
-    g.drawImage(duelHudImage, 1, screenWidth - 30, 20);
+    g.drawImage(duelHudImage, 1, screenHeight - 30, 20);
     g.setColor(0x19FFFF);
     // Health 0..100 maps to 0..85 pixels; 50 gives 42.
-    g.fillRect(6 + 71, screenWidth - 7, world.health * 85 / 100, 3);
+    g.fillRect(6 + 71, screenHeight - 7, world.health * 85 / 100, 3);
     int sd;
     // Below power 2 the offset is fixed at 14; otherwise it is power*85/1800, so 1800 gives 85.
     if (world.duelPower < 2) {
@@ -1996,7 +1996,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
     }
     g.setColor(0x19FFFF);
-    g.fillRect(6 + 42, screenWidth - 7 - 10, world.duelScore * 85 / 6 - sd, 3);
+    g.fillRect(6 + 42, screenHeight - 7 - 10, world.duelScore * 85 / 6 - sd, 3);
     resetClip(g);
   }
 
@@ -2005,36 +2005,36 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     resetClip(g);
     g.setColor(0xffffff);
     setTextMode(0);
-    g.drawImage(blk_text, 5, screenWidth - 35, 20);
+    g.drawImage(blk_text, 5, screenHeight - 35, 20);
     int chMaxXX = world.weapon;
-    g.setClip(176, screenWidth - 30, 36, 26);
-    g.drawImage(blk_stripe, 176 - ((chMaxXX + 13) * 36), screenWidth - 30, 20);
+    g.setClip(176, screenHeight - 30, 36, 26);
+    g.drawImage(blk_stripe, 176 - ((chMaxXX + 13) * 36), screenHeight - 30, 20);
     resetClip(g);
     for (int i = 0; i < 3; i++) {
 
-      g.setClip(122 + (15 * i), screenWidth - 30, 36, 26);
-      g.drawImage(blk_stripe, 122 + (15 * i) - 584, screenWidth - 30, 20);
+      g.setClip(122 + (15 * i), screenHeight - 30, 36, 26);
+      g.drawImage(blk_stripe, 122 + (15 * i) - 584, screenHeight - 30, 20);
       resetClip(g);
     }
 
-    g.setClip(4, screenWidth - 30, 36, 26);
-    g.drawImage(blk_stripe, 4 - 2 * world.weaponMode * 36, screenWidth - 30, 20);
+    g.setClip(4, screenHeight - 30, 36, 26);
+    g.drawImage(blk_stripe, 4 - 2 * world.weaponMode * 36, screenHeight - 30, 20);
     resetClip(g);
 
     g.setColor(0xFF0000);
-    g.fillRect(53, screenWidth - 28, 66, 5);
+    g.fillRect(53, screenHeight - 28, 66, 5);
 
     g.setColor(0x19FFFF);
-    g.fillRect(53, screenWidth - 28, world.health * 66 / 100, 5);
+    g.fillRect(53, screenHeight - 28, world.health * 66 / 100, 5);
 
     if (world.weaponMode != 2 && world.lvNumber != 4) {
       g.setColor(0xFF0000);
-      g.fillRect(53, screenWidth - 16, 66, 6);
+      g.fillRect(53, screenHeight - 16, 66, 6);
       // On this HUD the energy is forced full to 300 each frame before the bar is drawn.
       world.inventory[5] = 300;
 
       g.setColor(0x19FFFF);
-      g.fillRect(53, screenWidth - 16, world.inventory[5] * 66 / 300, 6);
+      g.fillRect(53, screenHeight - 16, world.inventory[5] * 66 / 300, 6);
     }
     resetClip(g);
 
@@ -2042,36 +2042,36 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
   private void dropAsAniation(Graphics g) {
     g.setColor(0xffffff);
-    g.setClip(0, 0, screenHeight, screenWidth);
+    g.setClip(0, 0, screenWidth, screenHeight);
     g.setColor(0xffffff);
     setTextMode(0);
 
-    g.drawImage(blk_text, 5, screenWidth - 35, 20);
+    g.drawImage(blk_text, 5, screenHeight - 35, 20);
     int chMaxXX = world.weapon;
 
     if (world.weaponMode == 0) {
 
-      g.setClip(176, screenWidth - 26, 36, 26);
-      g.drawImage(blk_stripe, 176 - ((chMaxXX + 13) * 36), screenWidth - 28, 20);
-      g.setClip(0, 0, screenHeight, screenWidth);
+      g.setClip(176, screenHeight - 26, 36, 26);
+      g.drawImage(blk_stripe, 176 - ((chMaxXX + 13) * 36), screenHeight - 28, 20);
+      g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     // During an ammo flash the weapon icon blinks every two frames.
     if (world.weaponMode == 1 && (world.ammoFlash == 0 || (world.ammoFlash >> 1 & 1) == 0)) {
-      g.setClip(176, screenWidth - 30, 36, 26);
-      g.drawImage(blk_stripe, 176 - ((chMaxXX + 6) * 36), screenWidth - 30, 20);
-      g.setClip(0, 0, screenHeight, screenWidth);
+      g.setClip(176, screenHeight - 30, 36, 26);
+      g.drawImage(blk_stripe, 176 - ((chMaxXX + 6) * 36), screenHeight - 30, 20);
+      g.setClip(0, 0, screenWidth, screenHeight);
       if (chMaxXX != 0) {
-        drawString(g, new StringBuffer().append(world.inventory[4 + chMaxXX + world.weaponMode]).toString(), 142, screenWidth - 28, 20);
+        drawString(g, new StringBuffer().append(world.inventory[4 + chMaxXX + world.weaponMode]).toString(), 142, screenHeight - 28, 20);
       } else {
-        drawString(g, "- - -", 137, screenWidth - 30, 20);
+        drawString(g, "- - -", 137, screenHeight - 30, 20);
 
       }
     }
 
     if (world.screenState != 24) {
-      short vx = (short) (screenHeight - 15);
-      short vy = (short) (screenWidth - 10);
+      short vx = (short) (screenWidth - 15);
+      short vy = (short) (screenHeight - 10);
       g.setColor(0x1AFFFF);
       for (int i = 0; i < 5; i++) {
         g.drawLine(vx + i, vy + i, vx + (9 - i), vy + i);
@@ -2086,38 +2086,38 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
           frame = (world.hitFlash >> 1 & 1);
 
         }
-        g.setClip(122 + (15 * i), screenWidth - 30, 36, 26);
+        g.setClip(122 + (15 * i), screenHeight - 30, 36, 26);
         g.drawImage(blk_stripe, 122 + (15 * i) - (584 + frame * 36),
-                screenWidth - 30, 20);
-        g.setClip(0, 0, screenHeight, screenWidth);
+                screenHeight - 30, 20);
+        g.setClip(0, 0, screenWidth, screenHeight);
       }
     }
 
-    g.setClip(4, screenWidth - 30, 36, 26);
-    g.drawImage(blk_stripe, 4 - 2 * world.weaponMode * 36, screenWidth - 30, 20);
-    g.setClip(0, 0, screenHeight, screenWidth);
+    g.setClip(4, screenHeight - 30, 36, 26);
+    g.drawImage(blk_stripe, 4 - 2 * world.weaponMode * 36, screenHeight - 30, 20);
+    g.setClip(0, 0, screenWidth, screenHeight);
 
 
     g.setColor(0xFF0000);
-    g.fillRect(53, screenWidth - 28, 66, 6);
+    g.fillRect(53, screenHeight - 28, 66, 6);
 
     g.setColor(0x19FFFF);
-    g.fillRect(53, screenWidth - 28, world.health * 66 / 100, 6);
+    g.fillRect(53, screenHeight - 28, world.health * 66 / 100, 6);
 
     if (world.weaponMode != 2) {
 
       g.setColor(0xFF0000);
-      g.fillRect(53, screenWidth - 16, 66, 6);
+      g.fillRect(53, screenHeight - 16, 66, 6);
       if ((world.hitFlash >> 1 & 1) == 0) {
         g.setColor(0x19FFFF);
-        g.fillRect(53, screenWidth - 16, world.inventory[5] * 66 / 300, 6);
+        g.fillRect(53, screenHeight - 16, world.inventory[5] * 66 / 300, 6);
       }
     }
     // hitFlash counts down once per HUD draw and never goes below 0.
     if (--world.hitFlash <= 0) {
       world.hitFlash = 0;
     }
-    g.setClip(0, 0, screenHeight, screenWidth);
+    g.setClip(0, 0, screenWidth, screenHeight);
     if (world.effectsOn) {
       world.drawEffects(g);
     }
@@ -2126,13 +2126,13 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
   private void drawPopup(Graphics g, int msg) {
     // The popup is sized to the wrapped line count; for example 3 lines at 12 pixels give 44.
-    popupHeight = (getWidth(getString(msg), screenHeight - 25) * lineheight) + 8;
+    popupHeight = (getWidth(getString(msg), screenWidth - 25) * lineheight) + 8;
 
     g.setColor(0x000000);
-    g.fillRect(7, screenWidth / 2 - popupHeight / 2, (screenHeight) - 14, popupHeight);
+    g.fillRect(7, screenHeight / 2 - popupHeight / 2, (screenWidth) - 14, popupHeight);
     g.setColor(0x8C9CB5);
-    g.drawRect(6, screenWidth / 2 - popupHeight / 2, (screenHeight) - 14, popupHeight);
-    drawWrappedText(g, getString(msg), screenHeight - 20, (screenWidth - (lineheight * 3)) / lineheight, screenWidth / 2 - popupHeight / 2, 17);
+    g.drawRect(6, screenHeight / 2 - popupHeight / 2, (screenWidth) - 14, popupHeight);
+    drawWrappedText(g, getString(msg), screenWidth - 20, (screenHeight - (lineheight * 3)) / lineheight, screenHeight / 2 - popupHeight / 2, 17);
     // Message 61 on level 0 grants weapon 1 and marks the current object collected.
     if (isFirePressed() && msg == 61) {
       popupHeight = 0;
@@ -2255,7 +2255,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
   private void drawResetScores(Graphics g) {
     drawFullScreenBkgrdImage(g);
-    drawWrappedText(g, getString(30), screenHeight, (screenWidth - (lineheight * 3)) / lineheight, screenWidth - 80, 17);
+    drawWrappedText(g, getString(30), screenWidth, (screenHeight - (lineheight * 3)) / lineheight, screenHeight - 80, 17);
     softkey2 = 10;
     softkey1 = 14;
     if (isLeftSoftKeyPressed()) {
@@ -2310,7 +2310,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
   private void drawNewGameConfirm(Graphics g) {
     drawFullScreenBkgrdImage(g);
-    drawWrappedText(g, getString(27), screenHeight, (screenWidth - (lineheight * 3)) / lineheight, screenWidth - 80, 17);
+    drawWrappedText(g, getString(27), screenWidth, (screenHeight - (lineheight * 3)) / lineheight, screenHeight - 80, 17);
     softkey2 = 10;
     softkey1 = 14;
     if (isLeftSoftKeyPressed()) {
@@ -2331,7 +2331,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   private void drawDuelSelect(Graphics g) {
     drawFullScreenBkgrdImage(g);
     drawMenuTextBox(g, 46, 47);
-    drawTextWithFont(g, getString(85), screenHeight >> 1, screenWidth - 80 - 10, 17, 0);
+    drawTextWithFont(g, getString(85), screenWidth >> 1, screenHeight - 80 - 10, 17, 0);
     softkey2 = 11;
     softkey1 = 15;
     if (enteringDuel) {
@@ -2395,7 +2395,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
   private void drawQuitConfirm(Graphics g) {
     drawFullScreenBkgrdImage(g);
-    drawWrappedText(g, getString(31), screenHeight, (screenWidth - (lineheight * 3)) / lineheight, screenWidth - 80, 17);
+    drawWrappedText(g, getString(31), screenWidth, (screenHeight - (lineheight * 3)) / lineheight, screenHeight - 80, 17);
     softkey2 = 10;
     softkey1 = 14;
     if (isLeftSoftKeyPressed()) {
@@ -2567,19 +2567,19 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     if (textId < 0) {
       return;
     }
-    g.setClip(0, 0, screenHeight, screenWidth);
-    drawTextWithFont(g, getString(textId), 5, screenWidth - (18) - 2, 20, 0);
+    g.setClip(0, 0, screenWidth, screenHeight);
+    drawTextWithFont(g, getString(textId), 5, screenHeight - (18) - 2, 20, 0);
   }
 
   private void drawRightLabel(Graphics g, int textId) {
     if (textId < 0) {
       return;
     }
-    g.setClip(0, 0, screenHeight, screenWidth);
+    g.setClip(0, 0, screenWidth, screenHeight);
     // The right label assumes 10 pixels per char for its width.
-    drawTextWithFont(g, getString(textId), screenHeight - (getString(textId).
+    drawTextWithFont(g, getString(textId), screenWidth - (getString(textId).
             length()
-            * 10) - 5, screenWidth - (18) - 2, 20, 0);
+            * 10) - 5, screenHeight - (18) - 2, 20, 0);
   }
 
   private void drawTextWithFont(Graphics g, String str, int tx, int ty, int anchor, int fontType) {
@@ -2660,12 +2660,12 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     drawFullScreenBkgrdImage(g);
     for (int i = 48; i <= 54; i++) {
       if (languageCode == 89 && i == 54) {
-        drawTextWithFont(g, getString(i), (screenHeight >> 1) + 63, (i - 48) * (i == 54 ? 33 : 30) + 35, 24, 0);
+        drawTextWithFont(g, getString(i), (screenWidth >> 1) + 63, (i - 48) * (i == 54 ? 33 : 30) + 35, 24, 0);
       } else {
-        drawTextWithFont(g, getString(i), (screenHeight >> 1) + 45, (i - 48) * (i == 54 ? 33 : 30) + 35, 24, 0);
+        drawTextWithFont(g, getString(i), (screenWidth >> 1) + 45, (i - 48) * (i == 54 ? 33 : 30) + 35, 24, 0);
       }
       if (i == 48) {
-        drawTextWithFont(g, new StringBuffer().append(world.stats[world.lvNumber][0]).toString(), (screenHeight >> 1) + 47 + 33,
+        drawTextWithFont(g, new StringBuffer().append(world.stats[world.lvNumber][0]).toString(), (screenWidth >> 1) + 47 + 33,
                 (i - 48) * 30 + 35, 17, 0);
       } else if (i == 52) {
         // play time is stored as minutes * 100 + seconds
@@ -2675,13 +2675,13 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
                 new StringBuffer(String.valueOf(minutes < 10 ? new StringBuffer("0").append(minutes).toString()
                 : new StringBuffer().append(minutes).toString()))
                 .append(seconds < 10 ? new StringBuffer(":0").append(seconds).toString()
-                : new StringBuffer(":").append(seconds).toString()).toString(), (screenHeight >> 1) + 47 + 6 + 33,
+                : new StringBuffer(":").append(seconds).toString()).toString(), (screenWidth >> 1) + 47 + 6 + 33,
                 (i - 48) * 30 + 35, 17, 0);
       } else if (i != 54) {
-        drawTextWithFont(g, new StringBuffer().append(world.stats[world.lvNumber][i - 48]).toString(), (screenHeight >> 1) + 47 + 33,
+        drawTextWithFont(g, new StringBuffer().append(world.stats[world.lvNumber][i - 48]).toString(), (screenWidth >> 1) + 47 + 33,
                 (i - 48) * 30 + 35, 17, 0);
       } else if (i == 54) {
-        drawTextWithFont(g, new StringBuffer().append(world.totalScore).toString(), (screenHeight >> 1) + 47 + 33, (i - 48) * 33 + 35,
+        drawTextWithFont(g, new StringBuffer().append(world.totalScore).toString(), (screenWidth >> 1) + 47 + 33, (i - 48) * 33 + 35,
                 17, 0);
       }
     }
@@ -3117,9 +3117,9 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       tutorialImage = loadImage(4104);
     }
     g.setColor(0);
-    g.fillRect(0, 0, screenHeight, screenWidth);
-    g.drawImage(tutorialImage, screenHeight >> 1, screenWidth - 258, 17);
-    drawWrappedText(g, getString(55), screenHeight - 20, 7, (screenWidth >> 1) + 40, 17);
+    g.fillRect(0, 0, screenWidth, screenHeight);
+    g.drawImage(tutorialImage, screenWidth >> 1, screenHeight - 258, 17);
+    drawWrappedText(g, getString(55), screenWidth - 20, 7, (screenHeight >> 1) + 40, 17);
     softkey2 = 12;
     if (isLeftSoftKeyPressed() | isFirePressed()) {
       setscreenState(16);
