@@ -22,8 +22,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   public Image titleText;
   public Image tutorialImage;
   public Image overviewImage;
-  public static int softkey2 = -1;
-  public static int softkey1 = -1;
+  public static int leftSoftLabel = -1;
+  public static int rightSoftLabel = -1;
   public int menuSel;
   public int row;
   public String[] levelNames = {"TERMINAL CITY", "HOLDING CELLS", "THE COMPLEX", "DEEP WITHIN", "THE DUEL"};
@@ -291,8 +291,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     }
     // Appends 0..3 dots, changing every 4 frames.
     drawTextWithFont(g, new StringBuffer(String.valueOf(getString(28))).append("...".substring(0, (blink_cnt >> 2) % 4)).toString(), (screenWidth >> 1) - 35 - 17, (screenHeight >> 1) + (logoimage.getHeight() >> 1) + 10, 20, 0);
-    softkey2 = -1;
-    softkey1 = -1;
+    leftSoftLabel = -1;
+    rightSoftLabel = -1;
 
   }
 
@@ -500,8 +500,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
   private void drawPlayMenu(Graphics g) {
     drawMenuTextBox(g, 7, 9);
-    softkey2 = 11;
-    softkey1 = 15;
+    leftSoftLabel = 11;
+    rightSoftLabel = 15;
     if (isUpPressed()) {
       menuSel--;
       // With no save, lvNumber is -1 and index 0 (continue) is skipped.
@@ -738,8 +738,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     g.fillRect(screenWidth - 148 >> 1, screenHeight - 40, loading * 148 / 99, 8);
     g.setColor(0xffffff);
     g.drawRect((screenWidth - 148 >> 1) - 1, screenHeight - 41, 149, 9);
-    softkey1 = -1;
-    softkey2 = -1;
+    rightSoftLabel = -1;
+    leftSoftLabel = -1;
     // The loading counter doubles as the timer for this screen; past 99 it loads the fonts and
     // moves to the logo.
     if (++loading > 99) {
@@ -756,8 +756,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     g.setColor(0xffffff);
     g.fillRect(0, 0, screenWidth, screenHeight);
     g.drawImage(splashPic, screenWidth >> 1, screenHeight >> 1, 3);
-    softkey1 = -1;
-    softkey2 = -1;
+    rightSoftLabel = -1;
+    leftSoftLabel = -1;
     if (++loading > 20) {
       splashPic = null;
       splashPic = loadImage(10244);
@@ -771,8 +771,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     g.fillRect(0, 0, screenWidth, screenHeight);
     g.drawImage(splashPic, screenWidth >> 1, screenHeight >> 1, 3);
     g.setColor(0x000000);
-    softkey2 = 10;
-    softkey1 = 14;
+    leftSoftLabel = 10;
+    rightSoftLabel = 14;
 
     if (isLeftSoftKeyPressed() || isSoftKeyPressed()) {
       if (isLeftSoftKeyPressed()) {
@@ -789,8 +789,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   }
 
   private void drawStartMenu(Graphics g) {
-    softkey2 = 10;
-    softkey1 = 14;
+    leftSoftLabel = 10;
+    rightSoftLabel = 14;
 
     drawFullScreenBkgrdImage(g);
     drawTextWithFont(g, getString(37), screenWidth >> 1, screenHeight >> 1, 17, 0);
@@ -858,8 +858,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     backgroundSprite.draw(g, 0, 0, 0);
     backgroundSprite.draw(g, screenWidth, 0, 2);
     g.drawImage(titleText, screenWidth - titleText.getWidth() >> 1, screenHeight - titleText.getHeight() - 8, 20);
-    softkey2 = 12;
-    softkey1 = -1;
+    leftSoftLabel = 12;
+    rightSoftLabel = -1;
     if (isLeftSoftKeyPressed() | isFirePressed()) {
       setscreenState(6);
 
@@ -875,8 +875,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
   private void drawMenu(Graphics g) {
     drawMenuTextBox(g, 0, 6);
-    softkey2 = 11;
-    softkey1 = 29;
+    leftSoftLabel = 11;
+    rightSoftLabel = 29;
     if (isUpPressed()) {
       menuSel--;
       if (menuSel < 0) {
@@ -948,8 +948,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   private void drawLanguageSelect(Graphics g) {
     g.setColor(0, 0, 0);
     g.fillRect(0, 0, 240, 320);
-    softkey2 = 11;
-    softkey1 = -1;
+    leftSoftLabel = 11;
+    rightSoftLabel = -1;
     drawMenuList(g, 86, 90, 20, row);
     if (isUpPressed()) {
       if (row > 0) {
@@ -1329,16 +1329,16 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     drawWrappedText(g, T.toString(), screenWidth - 20, lineheight * 2, 16, 20);
 
     int tmpsf = g_mpin == -1 ? 15 : 13;
-    softkey1 = -1;
-    softkey2 = -1;
+    rightSoftLabel = -1;
+    leftSoftLabel = -1;
     if (tmpsf == 15) {
-      softkey1 = 15;
+      rightSoftLabel = 15;
     } else {
-      softkey2 = 13;
+      leftSoftLabel = 13;
     }
     if (gotoscreencrt) {
-      softkey2 = -1;
-      softkey1 = 16;
+      leftSoftLabel = -1;
+      rightSoftLabel = 16;
 
     }
     drawHeader(g, 1);
@@ -1420,8 +1420,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   private void drawCredits(Graphics g) {
     drawFullScreenBkgrdImage(g);
     drawWrappedText(g, getString(20), screenWidth - 25, (screenHeight - (lineheight * 3)) / lineheight, (screenHeight >> 3) - 8, 17);
-    softkey2 = -1;
-    softkey1 = 15;
+    leftSoftLabel = -1;
+    rightSoftLabel = 15;
     if (isSoftKeyPressed()) {
       row = 0;
       resetScroll();
@@ -1440,8 +1440,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
   private void drawLevelSelectMenu(Graphics g) {
     drawMenuTextBox(g, 32, 36);
-    softkey2 = 11;
-    softkey1 = 16;
+    leftSoftLabel = 11;
+    rightSoftLabel = 16;
     // Clamps maxLevel so the selection never passes level 4, the duel.
     if (maxLevel > 4) {
       maxLevel = 4;
@@ -1540,8 +1540,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   private void drawAboutScreen(Graphics g) {
     drawFullScreenBkgrdImage(g);
     drawWrappedText(g, getString(25), screenWidth, (screenHeight - (lineheight * 3)) / lineheight - 1, (screenHeight >> 3) - 8, 17);
-    softkey2 = -1;
-    softkey1 = 15;
+    leftSoftLabel = -1;
+    rightSoftLabel = 15;
     drawHeader(g, 5);
     if (isSoftKeyPressed()) {
       row = 0;
@@ -1563,8 +1563,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   private void drawHelpScreen(Graphics g) {
     drawFullScreenBkgrdImage(g);
     drawWrappedText(g, getString(24), screenWidth, (screenHeight - (lineheight * 3)) / lineheight - 1, (screenHeight >> 3) - 8, 17);
-    softkey2 = -1;
-    softkey1 = 15;
+    leftSoftLabel = -1;
+    rightSoftLabel = 15;
     if (isSoftKeyPressed()) {
       row = 0;
       resetScroll();
@@ -1584,8 +1584,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   //---------------------------------------------------------------------------------
   private void drawSettings(Graphics g) {
     drawMenuTextBox(g, 21, 23);
-    softkey2 = 11;
-    softkey1 = 15;
+    leftSoftLabel = 11;
+    rightSoftLabel = 15;
     if (isUpPressed()) {
       menuSel--;
       if (menuSel < 0) {
@@ -1728,9 +1728,9 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
         break;
     }
     if (world.screenState != 28 && world.screenState != 29) {
-      drawLeftLabel(g, softkey2);
+      drawLeftLabel(g, leftSoftLabel);
     }
-    drawRightLabel(g, softkey1);
+    drawRightLabel(g, rightSoftLabel);
   }
 
   private void getTheCollosionMap() {
@@ -1793,14 +1793,14 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
       overviewImage = null;
     }
-    softkey2 = 12;
+    leftSoftLabel = 12;
   }
 
   private void drawGameOverScreen(Graphics g) {
     drawFullScreenBkgrdImage(g);
     drawWrappedText(g, getString(26), screenWidth, (screenHeight - (lineheight * 3)) / lineheight, screenHeight - 80, 17);
-    softkey2 = 10;
-    softkey1 = 14;
+    leftSoftLabel = 10;
+    rightSoftLabel = 14;
     if (isLeftSoftKeyPressed()) {
       quitGame();
     } else if (isSoftKeyPressed()) {
@@ -2201,8 +2201,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
   private void drawPauseMenu(Graphics g) {
     drawMenuTextBox(g, 39, 42);
-    softkey2 = 11;
-    softkey1 = -1;
+    leftSoftLabel = 11;
+    rightSoftLabel = -1;
     if (isUpPressed()) {
       menuSel--;
       if (menuSel < 0) {
@@ -2226,7 +2226,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
           // restores returnState.
           if (world.screenState == 24 && world.popupMessage == 76) {
             setscreenState(24);
-            softkey2 = -1;
+            leftSoftLabel = -1;
             break;
           }
           setscreenState(world.returnState);
@@ -2256,8 +2256,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   private void drawResetScores(Graphics g) {
     drawFullScreenBkgrdImage(g);
     drawWrappedText(g, getString(30), screenWidth, (screenHeight - (lineheight * 3)) / lineheight, screenHeight - 80, 17);
-    softkey2 = 10;
-    softkey1 = 14;
+    leftSoftLabel = 10;
+    rightSoftLabel = 14;
     if (isLeftSoftKeyPressed()) {
       // Reset restores the level names of the current language and zeroes all five scores before
       // saving.
@@ -2311,8 +2311,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   private void drawNewGameConfirm(Graphics g) {
     drawFullScreenBkgrdImage(g);
     drawWrappedText(g, getString(27), screenWidth, (screenHeight - (lineheight * 3)) / lineheight, screenHeight - 80, 17);
-    softkey2 = 10;
-    softkey1 = 14;
+    leftSoftLabel = 10;
+    rightSoftLabel = 14;
     if (isLeftSoftKeyPressed()) {
       resumeGame = false;
       setscreenState(14);
@@ -2332,10 +2332,10 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     drawFullScreenBkgrdImage(g);
     drawMenuTextBox(g, 46, 47);
     drawTextWithFont(g, getString(85), screenWidth >> 1, screenHeight - 80 - 10, 17, 0);
-    softkey2 = 11;
-    softkey1 = 15;
+    leftSoftLabel = 11;
+    rightSoftLabel = 15;
     if (enteringDuel) {
-      softkey1 = -1;
+      rightSoftLabel = -1;
     }
     if (isUpPressed() && menuSel > 0) {
       menuSel--;
@@ -2396,8 +2396,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   private void drawQuitConfirm(Graphics g) {
     drawFullScreenBkgrdImage(g);
     drawWrappedText(g, getString(31), screenWidth, (screenHeight - (lineheight * 3)) / lineheight, screenHeight - 80, 17);
-    softkey2 = 10;
-    softkey1 = 14;
+    leftSoftLabel = 10;
+    rightSoftLabel = 14;
     if (isLeftSoftKeyPressed()) {
       resetScroll();
       setscreenState(6);
@@ -2624,8 +2624,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     tileLayer.draw(g);
     world.update();
     randaCar(g);
-    softkey2 = -1;
-    softkey1 = -1;
+    leftSoftLabel = -1;
+    rightSoftLabel = -1;
     world.frameCount++;
     // Assumes 20 frames per second: frameCount 400 gives sec_t 20.
     sec_t = world.frameCount / 20;
@@ -2685,8 +2685,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
                 17, 0);
       }
     }
-    softkey2 = 12;
-    softkey1 = -1;
+    leftSoftLabel = 12;
+    rightSoftLabel = -1;
     if (isLeftSoftKeyPressed() | isFirePressed()) {
       // Finishing a level unlocks the next. Level 4 goes to duel select; going past 4 resets to no
       // save (lvNumber -1) and shows high scores.
@@ -3120,7 +3120,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     g.fillRect(0, 0, screenWidth, screenHeight);
     g.drawImage(tutorialImage, screenWidth >> 1, screenHeight - 258, 17);
     drawWrappedText(g, getString(55), screenWidth - 20, 7, (screenHeight >> 1) + 40, 17);
-    softkey2 = 12;
+    leftSoftLabel = 12;
     if (isLeftSoftKeyPressed() | isFirePressed()) {
       setscreenState(16);
       flushScreen();

@@ -42,7 +42,7 @@ public class MenusTest {
         phone.press(Canvas.FIRE);
         phone.waitFor(4);
         assertEquals(90, MainCanvas.languageCode);
-        assertEquals("OUI", phone.canvas.loadString(MainCanvas.softkey2));
+        assertEquals("OUI", phone.canvas.loadString(MainCanvas.leftSoftLabel));
         assertEquals("JOUER", phone.canvas.loadString(0));
         assertEquals("DÉFENDRE LES CELLULES", phone.canvas.loadString(33));
         assertEquals("EFFACER LES^MEILLEURS SCORES ", phone.canvas.loadString(23));
