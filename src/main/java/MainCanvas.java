@@ -13,10 +13,10 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   public short loading = 0;
   public Image splashPic;
   public Image arrow;
-  public Image blk_text;
+  public Image hudPanel;
   public Image duelHudImage;
-  public Image blk_stripe;
-  public Image logoimage;
+  public Image hudIcons;
+  public Image introLogo;
   public Image flash;
   public Image warning;
   public Image titleText;
@@ -31,16 +31,16 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   public int soundOn;
   public int hintsOn;
   public boolean resumeGame;
-  public Sprite[][] sprite_array;
-  public Sprite[] TNUM_sprite;
-  public Sprite[] sprite_MAP;
+  public Sprite[][] spriteSets;
+  public Sprite[] introDigits;
+  public Sprite[] mapSprites;
   public Sprite backgroundSprite;
   public Sprite menuArrow;
   public Sprite car;
   public Sprite mapSprite;
-  public Sprite[] car_X;
-  public Sprite blinkFW;
-  public Sprite etmp_SPRITE;
+  public Sprite[] carFrames;
+  public Sprite scanOverlay;
+  public Sprite scanSprite;
   private Sprite[] smallFont;
   private Sprite[] bigFont;
   public static int lineheight;
@@ -93,8 +93,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     world = new GameWorld(this);
     world.screenState = 1;
     sound = new SoundManager(this);
-    sprite_array = new Sprite[11][692];
-    sprite_MAP = new Sprite[128];
+    spriteSets = new Sprite[11][692];
+    mapSprites = new Sprite[128];
   }
 
   /**
@@ -146,12 +146,12 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
    * vision variant into slot 9.
    */
   private void sprite_loading(int rn, int sn) {
-    sprite_array[sn] = loadSprites(rn);
+    spriteSets[sn] = loadSprites(rn);
     if (sn == 0) {
       if ((world.lvNumber == 0) || (world.lvNumber == 2)) {
         byte[] spriteData = loadBytes(16393);
         // alternate player sprites used while vision mode is on
-        sprite_array[9] = createSprite(16388, spriteData);
+        spriteSets[9] = createSprite(16388, spriteData);
       }
     }
 
@@ -175,17 +175,17 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     loading++;
     arrow = loadImage(10241);
     loading++;
-    blk_text = loadImage(4106);
+    hudPanel = loadImage(4106);
     loading++;
-    blk_stripe = loadImage(4107);
+    hudIcons = loadImage(4107);
     loading++;
     loading++;
     warning = loadImage(4110);
     loading++;
     loading++;
     loading++;
-    etmp_SPRITE = loadSprites(9216)[0];
-    blinkFW = etmp_SPRITE.withAlpha(70);
+    scanSprite = loadSprites(9216)[0];
+    scanOverlay = scanSprite.withAlpha(70);
     loading++;
     loading++;
     loading++;
@@ -193,11 +193,11 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   }
 
   private void blink_levelIntro(Graphics g) {
-    if (logoimage == null) {
-      logoimage = loadImage(4113);
+    if (introLogo == null) {
+      introLogo = loadImage(4113);
     }
-    if (TNUM_sprite == null) {
-      TNUM_sprite = loadSprites(4101);
+    if (introDigits == null) {
+      introDigits = loadSprites(4101);
     }
     if (flash == null) {
       flash = loadImage(4111);
@@ -214,7 +214,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       blink_cnt++;
     }
 
-    g.drawImage(logoimage, screenWidth >> 1, (screenHeight >> 1) - (logoimage.getHeight() >> 1), 17);
+    g.drawImage(introLogo, screenWidth >> 1, (screenHeight >> 1) - (introLogo.getHeight() >> 1), 17);
     if (add_glh < (flash.getHeight() >> 1) - 1) {
       add_glh += (blink_cnt / 10);
     } else {
@@ -229,10 +229,10 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     g.drawImage(flash, 42, 152 + flash.getHeight() - 2 * add_glh, 20);
 
     g.setColor(0x000000);
-    g.fillRect(0, 0, screenWidth, (screenHeight >> 1) - (logoimage.getHeight() >> 1));
-    g.fillRect(0, (screenHeight >> 1) + (logoimage.getHeight() >> 1), screenWidth, screenHeight >> 1);
+    g.fillRect(0, 0, screenWidth, (screenHeight >> 1) - (introLogo.getHeight() >> 1));
+    g.fillRect(0, (screenHeight >> 1) + (introLogo.getHeight() >> 1), screenWidth, screenHeight >> 1);
     if (blink_cnt > 260) {
-      TNUM_sprite[tmp_mem].draw(g, 57, 169, 0);
+      introDigits[tmp_mem].draw(g, 57, 169, 0);
       if (tmp_mem < 4) {
         tmp_mem++;
       }
@@ -290,7 +290,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
     }
     // Appends 0..3 dots, changing every 4 frames.
-    drawTextWithFont(g, new StringBuffer(String.valueOf(getString(28))).append("...".substring(0, (blink_cnt >> 2) % 4)).toString(), (screenWidth >> 1) - 35 - 17, (screenHeight >> 1) + (logoimage.getHeight() >> 1) + 10, 20, 0);
+    drawTextWithFont(g, new StringBuffer(String.valueOf(getString(28))).append("...".substring(0, (blink_cnt >> 2) % 4)).toString(), (screenWidth >> 1) - 35 - 17, (screenHeight >> 1) + (introLogo.getHeight() >> 1) + 10, 20, 0);
     leftSoftLabel = -1;
     rightSoftLabel = -1;
 
@@ -565,23 +565,23 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   void sprite_gameplayLoading() {
     // Frees unused slots before loading, so only the current level's sets stay in memory.
     if (world.lvNumber == 0 || world.lvNumber == 2) {
-      if (sprite_array[2] != null) {
-        sprite_array[2] = null;
+      if (spriteSets[2] != null) {
+        spriteSets[2] = null;
       }
-      if (sprite_array[1] != null) {
-        sprite_array[1] = null;
+      if (spriteSets[1] != null) {
+        spriteSets[1] = null;
       }
       sprite_loading(16388, 0);
       RemoveSpriteBlock(16385);
     }
     if (world.lvNumber == 1 || world.lvNumber == 3) {
       mapSprite = loadSprites(4103)[0];
-      if (sprite_array[0] != null) {
-        sprite_array[0] = null;
+      if (spriteSets[0] != null) {
+        spriteSets[0] = null;
       }
-      if (sprite_MAP[0] != null) {
+      if (mapSprites[0] != null) {
         for (int i = 0; i < 128; i++) {
-          sprite_MAP[i] = null;
+          mapSprites[i] = null;
         }
       }
       sprite_loading(16387, 1);
@@ -592,9 +592,9 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     if (world.lvNumber == 4) {
       car = loadSprites(9218)[0];
       duelHudImage = loadImage(4108);
-      car_X = loadSprites(9217);
-      if (sprite_array[2] != null) {
-        sprite_array[2] = null;
+      carFrames = loadSprites(9217);
+      if (spriteSets[2] != null) {
+        spriteSets[2] = null;
       }
       sprite_loading(16387, 1);
       RemoveSpriteBlock(16384);
@@ -1184,7 +1184,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       }
       if (tempchar[i] == '~') {
         g.setClip(2, 100, 36, 26);
-        g.drawImage(blk_stripe, -70, 100, 20);
+        g.drawImage(hudIcons, -70, 100, 20);
         g.setClip(0, 0, screenWidth, screenHeight);
       }
     }
@@ -1765,7 +1765,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     car.draw(g, -gamele2 - 31 - 6, 124, 0);
     car.draw(g, screenWidth + gamele2 + 31 + 6, 124, 2);
     if (world.carFrame < 6) {
-      car_X[world.carFrame].draw(g, 140, 114, 2);
+      carFrames[world.carFrame].draw(g, 140, 114, 2);
     }
     // The car animation stops at frame 2 in duelMode 0 and at frame 5 otherwise; the overview text
     // shows once it stops.
@@ -1930,10 +1930,10 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       g.setColor(0x00ff00);
       g.drawLine(0, scanLineY, screenWidth, scanLineY);
       g.drawLine(0, (screenHeight - scanLineY), screenWidth, (screenHeight - scanLineY));
-      blinkFW.draw(g, 0, 0, 0);
-      blinkFW.draw(g, screenWidth >> 1, 0, 0);
-      blinkFW.draw(g, 0, screenHeight >> 1, 0);
-      blinkFW.draw(g, screenWidth >> 1, screenHeight >> 1, 0);
+      scanOverlay.draw(g, 0, 0, 0);
+      scanOverlay.draw(g, screenWidth >> 1, 0, 0);
+      scanOverlay.draw(g, 0, screenHeight >> 1, 0);
+      scanOverlay.draw(g, screenWidth >> 1, screenHeight >> 1, 0);
     }
     if (world.lvNumber == 4 && world.playerState == 87 && world.carVisible) {
       if (world.duelMode == 0) {
@@ -2005,20 +2005,20 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     resetClip(g);
     g.setColor(0xffffff);
     setTextMode(0);
-    g.drawImage(blk_text, 5, screenHeight - 35, 20);
+    g.drawImage(hudPanel, 5, screenHeight - 35, 20);
     int chMaxXX = world.weapon;
     g.setClip(176, screenHeight - 30, 36, 26);
-    g.drawImage(blk_stripe, 176 - ((chMaxXX + 13) * 36), screenHeight - 30, 20);
+    g.drawImage(hudIcons, 176 - ((chMaxXX + 13) * 36), screenHeight - 30, 20);
     resetClip(g);
     for (int i = 0; i < 3; i++) {
 
       g.setClip(122 + (15 * i), screenHeight - 30, 36, 26);
-      g.drawImage(blk_stripe, 122 + (15 * i) - 584, screenHeight - 30, 20);
+      g.drawImage(hudIcons, 122 + (15 * i) - 584, screenHeight - 30, 20);
       resetClip(g);
     }
 
     g.setClip(4, screenHeight - 30, 36, 26);
-    g.drawImage(blk_stripe, 4 - 2 * world.weaponMode * 36, screenHeight - 30, 20);
+    g.drawImage(hudIcons, 4 - 2 * world.weaponMode * 36, screenHeight - 30, 20);
     resetClip(g);
 
     g.setColor(0xFF0000);
@@ -2046,20 +2046,20 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     g.setColor(0xffffff);
     setTextMode(0);
 
-    g.drawImage(blk_text, 5, screenHeight - 35, 20);
+    g.drawImage(hudPanel, 5, screenHeight - 35, 20);
     int chMaxXX = world.weapon;
 
     if (world.weaponMode == 0) {
 
       g.setClip(176, screenHeight - 26, 36, 26);
-      g.drawImage(blk_stripe, 176 - ((chMaxXX + 13) * 36), screenHeight - 28, 20);
+      g.drawImage(hudIcons, 176 - ((chMaxXX + 13) * 36), screenHeight - 28, 20);
       g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     // During an ammo flash the weapon icon blinks every two frames.
     if (world.weaponMode == 1 && (world.ammoFlash == 0 || (world.ammoFlash >> 1 & 1) == 0)) {
       g.setClip(176, screenHeight - 30, 36, 26);
-      g.drawImage(blk_stripe, 176 - ((chMaxXX + 6) * 36), screenHeight - 30, 20);
+      g.drawImage(hudIcons, 176 - ((chMaxXX + 6) * 36), screenHeight - 30, 20);
       g.setClip(0, 0, screenWidth, screenHeight);
       if (chMaxXX != 0) {
         drawString(g, new StringBuffer().append(world.inventory[4 + chMaxXX + world.weaponMode]).toString(), 142, screenHeight - 28, 20);
@@ -2087,14 +2087,14 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
         }
         g.setClip(122 + (15 * i), screenHeight - 30, 36, 26);
-        g.drawImage(blk_stripe, 122 + (15 * i) - (584 + frame * 36),
+        g.drawImage(hudIcons, 122 + (15 * i) - (584 + frame * 36),
                 screenHeight - 30, 20);
         g.setClip(0, 0, screenWidth, screenHeight);
       }
     }
 
     g.setClip(4, screenHeight - 30, 36, 26);
-    g.drawImage(blk_stripe, 4 - 2 * world.weaponMode * 36, screenHeight - 30, 20);
+    g.drawImage(hudIcons, 4 - 2 * world.weaponMode * 36, screenHeight - 30, 20);
     g.setClip(0, 0, screenWidth, screenHeight);
 
 
@@ -2609,11 +2609,11 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   }
 
   private void drawGameplay(Graphics g) {
-    if (logoimage != null) {
-      logoimage = null;
+    if (introLogo != null) {
+      introLogo = null;
     }
-    if (TNUM_sprite != null) {
-      TNUM_sprite = null;
+    if (introDigits != null) {
+      introDigits = null;
     }
     if (flash != null) {
       flash = null;
@@ -2805,7 +2805,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
         default:
           break;
       }
-      sprite_array[set][frame].draw(g, x - world.getZoomX(), y - world.getZoomY(), transform);
+      spriteSets[set][frame].draw(g, x - world.getZoomX(), y - world.getZoomY(), transform);
       g.setColor(0xff0000);
       return;
     }
@@ -2813,7 +2813,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       if (transform == 3) {
         transform = 6;
       }
-      sprite_array[set][frame].draw(g, x - world.getZoomX(), y - world.getZoomY(), transform);
+      spriteSets[set][frame].draw(g, x - world.getZoomX(), y - world.getZoomY(), transform);
       return;
     }
     // Transforms 1, 4 and 5 collapse to mirror (2), so after this only 0 and 2 draw; 3 and 6 draw
@@ -2826,16 +2826,16 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     }
     if (transform == 0 || transform == 2) {
       if (set == 0) {
-        // Vision mode swaps the player frames for sprite_array[9], which is loaded only on levels
+        // Vision mode swaps the player frames for spriteSets[9], which is loaded only on levels
         // 0 and 2.
         if (GameWorld.visionOn) {
-          drawFrame(g, sprite_array[9], resId, frame, x - world.getZoomX(), y - world.getZoomY(), transform);
+          drawFrame(g, spriteSets[9], resId, frame, x - world.getZoomX(), y - world.getZoomY(), transform);
           return;
         }
-        drawFrame(g, sprite_array[set], resId, frame, x - world.getZoomX(), y - world.getZoomY(), transform);
+        drawFrame(g, spriteSets[set], resId, frame, x - world.getZoomX(), y - world.getZoomY(), transform);
         return;
       }
-      drawFrame(g, sprite_array[set], resId, frame, x - world.getZoomX(), y - world.getZoomY(), transform);
+      drawFrame(g, spriteSets[set], resId, frame, x - world.getZoomX(), y - world.getZoomY(), transform);
     }
   }
 
