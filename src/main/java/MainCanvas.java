@@ -44,27 +44,27 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   private Sprite[] smallFont;
   private Sprite[] bigFont;
   public static int lineheight;
-  public int tmp_ar;
+  public int warningDelay;
   public int count;
-  public int blink_cnt;
-  public int add_glh;
-  public int tmp_mem;
+  public int frameCounter;
+  public int flashRise;
+  public int introDigit;
   public boolean enteringDuel;
-  public boolean gotoscreencrt;
+  public boolean gameWon;
   public static int languageCode;
-  public int gamele3;
-  public int menuSel2;
-  public int countL;
-  public static int g_mpin = -1;
-  public int mirk;
+  public int menuSlide;
+  public int menuSlidePhase;
+  public int blinkCounter;
+  public static int nameSlotIndex = -1;
+  public int letterIndex;
   public String[] highScoreNames;
-  public int gamele2;
+  public int endingSlide;
   public int popupHeight;
-  public int tmp_AL;
+  public int carSlide;
   public int scanLineY;
-  public int min_t;
-  public int hour_t;
-  public int sec_t;
+  public int playMinutes;
+  public int playHours;
+  public int playSeconds;
   public byte tileW;
   public byte tileH;
   public int mapWidth;
@@ -79,14 +79,14 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     System.currentTimeMillis();
     int[] keyCodes = {18, 24, 20, 22, 21, 17, 19, 23, 25, 16};
     resumeGame = false;
-    tmp_mem = 0;
-    countL = 0;
-    mirk = 0;
+    introDigit = 0;
+    blinkCounter = 0;
+    letterIndex = 0;
     popupHeight = 0;
     scanLineY = -screenHeight;
-    min_t = 0;
-    hour_t = 0;
-    sec_t = 0;
+    playMinutes = 0;
+    playHours = 0;
+    playSeconds = 0;
     saveBufferKb = 16;
     savedExtra = 0;
     // initialize the game world and sound
@@ -205,44 +205,44 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
     // The counter advances up to 60, pauses while setup runs at exactly 60, then resumes past 260
     // and switches state at 280.
-    if (blink_cnt < 60 || blink_cnt > 260) {
-      blink_cnt++;
+    if (frameCounter < 60 || frameCounter > 260) {
+      frameCounter++;
     }
-    if (blink_cnt == 60) {
+    if (frameCounter == 60) {
       sprite_gameplayLoading();
       playIntro();
-      blink_cnt++;
+      frameCounter++;
     }
 
     g.drawImage(introLogo, screenWidth >> 1, (screenHeight >> 1) - (introLogo.getHeight() >> 1), 17);
-    if (add_glh < (flash.getHeight() >> 1) - 1) {
-      add_glh += (blink_cnt / 10);
+    if (flashRise < (flash.getHeight() >> 1) - 1) {
+      flashRise += (frameCounter / 10);
     } else {
-      add_glh = flash.getHeight() >> 1;
+      flashRise = flash.getHeight() >> 1;
     }
 
-    if (add_glh == flash.getHeight() >> 1) {
+    if (flashRise == flash.getHeight() >> 1) {
       g.setColor(0xff0000);
-      g.fillArc(45, 155, 30, 30, -70, blink_cnt);
+      g.fillArc(45, 155, 30, 30, -70, frameCounter);
 
     }
-    g.drawImage(flash, 42, 152 + flash.getHeight() - 2 * add_glh, 20);
+    g.drawImage(flash, 42, 152 + flash.getHeight() - 2 * flashRise, 20);
 
     g.setColor(0x000000);
     g.fillRect(0, 0, screenWidth, (screenHeight >> 1) - (introLogo.getHeight() >> 1));
     g.fillRect(0, (screenHeight >> 1) + (introLogo.getHeight() >> 1), screenWidth, screenHeight >> 1);
-    if (blink_cnt > 260) {
-      introDigits[tmp_mem].draw(g, 57, 169, 0);
-      if (tmp_mem < 4) {
-        tmp_mem++;
+    if (frameCounter > 260) {
+      introDigits[introDigit].draw(g, 57, 169, 0);
+      if (introDigit < 4) {
+        introDigit++;
       }
-      if (tmp_ar < 15) {
-        tmp_ar += 4;
+      if (warningDelay < 15) {
+        warningDelay += 4;
       } else {
-        tmp_ar = 20;
+        warningDelay = 20;
       }
     }
-    if (tmp_ar >= 20) {
+    if (warningDelay >= 20) {
       g.setClip(164, 147, 10, 20);
       // Clipped to a 10-pixel window; count/5 steps the image by 10 pixels.
       g.drawImage(warning, ((((132) - (((count / 5) * 10))) + (10 * 2))), 147, 20);
@@ -254,7 +254,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       }
     }
 
-    if (blink_cnt == 280) {
+    if (frameCounter == 280) {
 
       if (world.lvNumber == 0) {
         setscreenState(26);
@@ -290,7 +290,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
     }
     // Appends 0..3 dots, changing every 4 frames.
-    drawTextWithFont(g, new StringBuffer(String.valueOf(getString(28))).append("...".substring(0, (blink_cnt >> 2) % 4)).toString(), (screenWidth >> 1) - 35 - 17, (screenHeight >> 1) + (introLogo.getHeight() >> 1) + 10, 20, 0);
+    drawTextWithFont(g, new StringBuffer(String.valueOf(getString(28))).append("...".substring(0, (frameCounter >> 2) % 4)).toString(), (screenWidth >> 1) - 35 - 17, (screenHeight >> 1) + (introLogo.getHeight() >> 1) + 10, 20, 0);
     leftSoftLabel = -1;
     rightSoftLabel = -1;
 
@@ -319,9 +319,9 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
     }
     world.frameCount = 0;
-    hour_t = 0;
-    min_t = 0;
-    sec_t = 0;
+    playHours = 0;
+    playMinutes = 0;
+    playSeconds = 0;
     world.stats[world.lvNumber][0] = 0;
     world.stats[world.lvNumber][1] = 0;
     world.stats[world.lvNumber][2] = 0;
@@ -434,24 +434,24 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   }
 
   /**
-   * Runs the whole level setup in one frame. blink_cnt is forced past 260 at the end so the intro
+   * Runs the whole level setup in one frame. frameCounter is forced past 260 at the end so the intro
    * proceeds to its closing phase.
    */
   private void playIntro() {
     int maxBlink = 260;
     startGame(world.lvNumber);
-    if (blink_cnt < maxBlink) {
-      blink_cnt++;
+    if (frameCounter < maxBlink) {
+      frameCounter++;
     }
     if (resumeGame) {
       levelSaveData(0, 0);
 
-      if (blink_cnt < maxBlink) {
-        blink_cnt++;
+      if (frameCounter < maxBlink) {
+        frameCounter++;
       }
       statsData(0, 0, 0);
-      if (blink_cnt < maxBlink) {
-        blink_cnt++;
+      if (frameCounter < maxBlink) {
+        frameCounter++;
       }
       if (world.lvNumber == 3 && world.getPlayerX() == world.startX && world.objects[1][0] == 14) {
         world.objects[1][3] = 0;
@@ -477,25 +477,25 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
           }
         }
       }
-      if (blink_cnt < maxBlink) {
-        blink_cnt++;
+      if (frameCounter < maxBlink) {
+        frameCounter++;
       }
 
     } else {
       progressData(1);
-      if (blink_cnt < maxBlink) {
-        blink_cnt++;
+      if (frameCounter < maxBlink) {
+        frameCounter++;
       }
       levelSaveData(1, -1);
-      if (blink_cnt < maxBlink) {
-        blink_cnt++;
+      if (frameCounter < maxBlink) {
+        frameCounter++;
       }
       statsData(1, 0, 0);
-      if (blink_cnt < maxBlink) {
-        blink_cnt++;
+      if (frameCounter < maxBlink) {
+        frameCounter++;
       }
     }
-    blink_cnt = maxBlink + 1;
+    frameCounter = maxBlink + 1;
   }
 
   private void drawPlayMenu(Graphics g) {
@@ -542,8 +542,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
           world.lvNumber = 0;
           break;
         case 2:
-          menuSel2 = 0;
-          gamele3 = 20;
+          menuSlidePhase = 0;
+          menuSlide = 20;
           setscreenState(13);
           menuSel = 0;
           break;
@@ -554,8 +554,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       return;
     }
     if (isSoftKeyPressed()) {
-      gamele3 = 10;
-      menuSel2 = 0;
+      menuSlide = 10;
+      menuSlidePhase = 0;
       setscreenState(6);
       menuSel = 0;
       flushScreen();
@@ -896,8 +896,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     if (isLeftSoftKeyPressed() | isFirePressed()) {
       switch (menuSel) {
         case 0:
-          menuSel2 = 0;
-          gamele3 = 10;
+          menuSlidePhase = 0;
+          menuSlide = 10;
           if (maxLevel < 0) {
             // maxLevel is below 0 here, so this always sets it to 0 on a first play.
             maxLevel = maxLevel < 0 ? (byte) 0 : maxLevel;
@@ -916,8 +916,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
           setscreenState(8);
           break;
         case 2:
-          menuSel2 = 0;
-          gamele3 = 10;
+          menuSlidePhase = 0;
+          menuSlide = 10;
           setscreenState(9);
           menuSel = 0;
           break;
@@ -1043,9 +1043,9 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   private void drawMenuTextBox(Graphics g, int list, int ns) {
     drawFullScreenBkgrdImage(g);
     drawMenuBackground(g, screenHeight - 50);
-    // The title text is drawn only after the slide-in animation (menuSel2 == 1) brings gamele3 to
+    // The title text is drawn only after the slide-in animation (menuSlidePhase == 1) brings menuSlide to
     // half the screen minus 45.
-    if (gamele3 <= (screenWidth >> 1) - 45 && menuSel2 == 1) {
+    if (menuSlide <= (screenWidth >> 1) - 45 && menuSlidePhase == 1) {
 
       // These longer titles get a lower start so the wrapped lines fit the box.
       if (getString(list + menuSel).equals("RESTABLECER^PUNTUACIONES")) {
@@ -1059,16 +1059,16 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       }
     }
 
-    // gamele3 grows by 16 per frame while sliding in; once it passes the bound menuSel2 flips to 1
+    // menuSlide grows by 16 per frame while sliding in; once it passes the bound menuSlidePhase flips to 1
     // and it eases back by 12.
-    if (gamele3 <= -4 + ((screenWidth >> 1) - 8 - 6) && menuSel2 == 0) {
-      gamele3 += 16;
+    if (menuSlide <= -4 + ((screenWidth >> 1) - 8 - 6) && menuSlidePhase == 0) {
+      menuSlide += 16;
     } else {
-      menuSel2 = 1;
+      menuSlidePhase = 1;
     }
 
-    if (gamele3 > (screenWidth >> 1) - 45 && menuSel2 == 1) {
-      gamele3 -= 12;
+    if (menuSlide > (screenWidth >> 1) - 45 && menuSlidePhase == 1) {
+      menuSlide -= 12;
     }
     // vx,vy anchor the scroll arrows near the bottom centre; the up arrow is drawn 10 pixels
     // above.
@@ -1121,11 +1121,11 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       menuArrow = loadSprites(4100)[3];
     }
     if (languageCode == 87) {
-      menuArrow.draw(g, -32 + gamele3 - 18 - 6 - 10 - 6 - 14, ry - 10, 0);
-      menuArrow.draw(g, screenWidth - 0 - 32 + 45 - gamele3 + 21 + 18 + 6 + 10 + 5 + 14, ry - 10, 2);
+      menuArrow.draw(g, -32 + menuSlide - 18 - 6 - 10 - 6 - 14, ry - 10, 0);
+      menuArrow.draw(g, screenWidth - 0 - 32 + 45 - menuSlide + 21 + 18 + 6 + 10 + 5 + 14, ry - 10, 2);
     } else {
-      menuArrow.draw(g, -32 + gamele3 - 18 - 6 - 10 - 6, ry - 10, 0);
-      menuArrow.draw(g, screenWidth - 0 - 32 + 45 - gamele3 + 21 + 18 + 6 + 10 + 5, ry - 10, 2);
+      menuArrow.draw(g, -32 + menuSlide - 18 - 6 - 10 - 6, ry - 10, 0);
+      menuArrow.draw(g, screenWidth - 0 - 32 + 45 - menuSlide + 21 + 18 + 6 + 10 + 5, ry - 10, 2);
     }
 
     resetClip(g);
@@ -1277,8 +1277,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   }
 
   private void resetScroll() {
-    gamele3 = 0;
-    menuSel2 = 0;
+    menuSlide = 0;
+    menuSlidePhase = 0;
 
   }
 
@@ -1292,20 +1292,20 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
         new StringBuffer().append(loadString(36)).toString()};
     }
     String X[] = highScoreNames;
-    // countL cycles 1..9 then 0. It drives the cursor blink below, which shows a blank on frames
-    // where countL/2 is even.
+    // blinkCounter cycles 1..9 then 0. It drives the cursor blink below, which shows a blank on frames
+    // where blinkCounter/2 is even.
     int next;
-    if (countL > 8) {
+    if (blinkCounter > 8) {
       next = 0;
     } else {
-      countL = next = countL + 1;
+      blinkCounter = next = blinkCounter + 1;
     }
-    countL = next;
+    blinkCounter = next;
 
     row = 0;
     StringBuffer T = new StringBuffer(0);
     for (int e = 0; e < 5; e++) {
-      if (g_mpin == e) {
+      if (nameSlotIndex == e) {
         T.append("^~");
       } else {
         T.append("^");
@@ -1313,10 +1313,10 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       // Names come from strings 32..36; '^' starts a line and '~' marks the edited one.
       String t = X[e].trim();
       // blink the character under the cursor
-      if (g_mpin == e && ((countL / 2) % 2) == 0) {
+      if (nameSlotIndex == e && ((blinkCounter / 2) % 2) == 0) {
         StringBuffer name = new StringBuffer(t);
-        // mirk must be within the name's length. Right and left wrap it to stay in range.
-        name.setCharAt(mirk, ' ');
+        // letterIndex must be within the name's length. Right and left wrap it to stay in range.
+        name.setCharAt(letterIndex, ' ');
         t = name.toString();
       }
       T.append(t);
@@ -1328,7 +1328,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     }
     drawWrappedText(g, T.toString(), screenWidth - 20, lineheight * 2, 16, 20);
 
-    int tmpsf = g_mpin == -1 ? 15 : 13;
+    int tmpsf = nameSlotIndex == -1 ? 15 : 13;
     rightSoftLabel = -1;
     leftSoftLabel = -1;
     if (tmpsf == 15) {
@@ -1336,71 +1336,71 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     } else {
       leftSoftLabel = 13;
     }
-    if (gotoscreencrt) {
+    if (gameWon) {
       leftSoftLabel = -1;
       rightSoftLabel = 16;
 
     }
     drawHeader(g, 1);
 
-    if (g_mpin != -1) {
+    if (nameSlotIndex != -1) {
       if (isUpPressed()) {
-        StringBuffer name = new StringBuffer(X[g_mpin]);
+        StringBuffer name = new StringBuffer(X[nameSlotIndex]);
 
         // Letters wrap: stepping up from 'A' gives 'Z', and stepping down from 'Z' gives 'A'.
         // Either case is treated as the edge, but the wrap always yields uppercase.
-        if (name.charAt(mirk) != 'A' && name.charAt(mirk) != 'a') {
-          name.setCharAt(mirk, (char) (name.charAt(mirk) - 1));
+        if (name.charAt(letterIndex) != 'A' && name.charAt(letterIndex) != 'a') {
+          name.setCharAt(letterIndex, (char) (name.charAt(letterIndex) - 1));
         } else {
-          name.setCharAt(mirk, 'Z');
+          name.setCharAt(letterIndex, 'Z');
         }
         // The edit stays in highScoreNames, which is built from loadString once.
-        X[g_mpin] = new String(name);
+        X[nameSlotIndex] = new String(name);
         flushScreen();
         return;
       }
       if (isDownPressed()) {
-        StringBuffer name = new StringBuffer(X[g_mpin]);
+        StringBuffer name = new StringBuffer(X[nameSlotIndex]);
 
-        if (name.charAt(mirk) != 'Z' && name.charAt(mirk) != 'z') {
-          name.setCharAt(mirk, (char) (name.charAt(mirk) + 1));
+        if (name.charAt(letterIndex) != 'Z' && name.charAt(letterIndex) != 'z') {
+          name.setCharAt(letterIndex, (char) (name.charAt(letterIndex) + 1));
         } else {
-          name.setCharAt(mirk, 'A');
+          name.setCharAt(letterIndex, 'A');
         }
-        X[g_mpin] = new String(name);
+        X[nameSlotIndex] = new String(name);
         flushScreen();
         return;
       }
       if (isRightPressed()) {
-        if (mirk < X[g_mpin].length() - 1) {
-          mirk++;
+        if (letterIndex < X[nameSlotIndex].length() - 1) {
+          letterIndex++;
         } else {
-          mirk = 0;
+          letterIndex = 0;
         }
         flushScreen();
         return;
 
       }
       if (isLeftPressed()) {
-        if (mirk > 0) {
-          mirk--;
+        if (letterIndex > 0) {
+          letterIndex--;
         } else {
-          mirk = X[g_mpin].length() - 1;
+          letterIndex = X[nameSlotIndex].length() - 1;
         }
         flushScreen();
         return;
 
       }
       // This is reached only when no direction key matched, so in practice only fire ends editing.
-      if (isLeftPressed() | isFirePressed() && g_mpin != -1) {
-        g_mpin = -1;
-        mirk = 0;
+      if (isLeftPressed() | isFirePressed() && nameSlotIndex != -1) {
+        nameSlotIndex = -1;
+        letterIndex = 0;
         flushScreen();
         return;
       }
-      if (isRightPressed() && g_mpin == -1) {
-        g_mpin = -1;
-        mirk = 0;
+      if (isRightPressed() && nameSlotIndex == -1) {
+        nameSlotIndex = -1;
+        letterIndex = 0;
         menuSel = 2;
         setscreenState(6);
         flushScreen();
@@ -1757,13 +1757,13 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       }
     }
     world.carVisible = false;
-    gamele2 = gamele2 + 4;
-    if (gamele2 >= 60) {
-      gamele2 = 60;
+    endingSlide = endingSlide + 4;
+    if (endingSlide >= 60) {
+      endingSlide = 60;
     }
     // draw car
-    car.draw(g, -gamele2 - 31 - 6, 124, 0);
-    car.draw(g, screenWidth + gamele2 + 31 + 6, 124, 2);
+    car.draw(g, -endingSlide - 31 - 6, 124, 0);
+    car.draw(g, screenWidth + endingSlide + 31 + 6, 124, 2);
     if (world.carFrame < 6) {
       carFrames[world.carFrame].draw(g, 140, 114, 2);
     }
@@ -1777,15 +1777,15 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     }
 
     if (world.carFrame == world.carFrameMax) {
-      g.setClip(gamele2, screenHeight - 80, 62, 8);
-      g.drawImage(overviewImage, gamele2, screenHeight - 80, 20);
-      g.setClip(190 - gamele2 - 10, screenHeight - 80, 62, 8);
-      g.drawImage(overviewImage, 126 - gamele2 - 10, screenHeight - 80, 20);
+      g.setClip(endingSlide, screenHeight - 80, 62, 8);
+      g.drawImage(overviewImage, endingSlide, screenHeight - 80, 20);
+      g.setClip(190 - endingSlide - 10, screenHeight - 80, 62, 8);
+      g.drawImage(overviewImage, 126 - endingSlide - 10, screenHeight - 80, 20);
     }
 
     if (isLeftSoftKeyPressed() | isFirePressed()) {
-      gamele2 = 0;
-      tmp_AL = 0;
+      endingSlide = 0;
+      carSlide = 0;
       world.resetCar();
       setscreenState(27);
       flushScreen();
@@ -1818,10 +1818,10 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   public final void setscreenState(int value) {
     world.screenState = value;
     if (world.screenState == 14) {
-      add_glh = 0;
-      blink_cnt = 0;
+      flashRise = 0;
+      frameCounter = 0;
       count = 0;
-      tmp_ar = 0;
+      warningDelay = 0;
     }
     if (world.screenState == 22) {
       world.stats[world.lvNumber][5]++;
@@ -1937,16 +1937,16 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     }
     if (world.lvNumber == 4 && world.playerState == 87 && world.carVisible) {
       if (world.duelMode == 0) {
-        car.draw(g, ((world.getPlayerX() - world.getZoomX()) + 10 + tmp_AL) - 24, ((world.getPlayerY() - world.getZoomY())) - 49 - 2, 0);
-        car.draw(g, ((world.getPlayerX() - world.getZoomX()) + 15 + -1 * tmp_AL) - 24, ((world.getPlayerY() - world.getZoomY())) - 49 - 3, 2);
+        car.draw(g, ((world.getPlayerX() - world.getZoomX()) + 10 + carSlide) - 24, ((world.getPlayerY() - world.getZoomY())) - 49 - 2, 0);
+        car.draw(g, ((world.getPlayerX() - world.getZoomX()) + 15 + -1 * carSlide) - 24, ((world.getPlayerY() - world.getZoomY())) - 49 - 3, 2);
       } else {
-        car.draw(g, 87 + tmp_AL, 121, 0);
-        car.draw(g, 87 + -1 * tmp_AL + 35, 120, 2);
+        car.draw(g, 87 + carSlide, 121, 0);
+        car.draw(g, 87 + -1 * carSlide + 35, 120, 2);
       }
-      if (tmp_AL > 16) {
-        tmp_AL += 2;
+      if (carSlide > 16) {
+        carSlide += 2;
       } else {
-        tmp_AL++;
+        carSlide++;
       }
     }
 
@@ -2320,8 +2320,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       return;
     }
     if (isSoftKeyPressed()) {
-      gamele3 = 10;
-      menuSel2 = 0;
+      menuSlide = 10;
+      menuSlidePhase = 0;
       setscreenState(21);
       menuSel = 1;
       flushScreen();
@@ -2627,22 +2627,22 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     leftSoftLabel = -1;
     rightSoftLabel = -1;
     world.frameCount++;
-    // Assumes 20 frames per second: frameCount 400 gives sec_t 20.
-    sec_t = world.frameCount / 20;
-    if (sec_t % 60 == 0 && sec_t > 10) {
-      min_t++;
+    // Assumes 20 frames per second: frameCount 400 gives playSeconds 20.
+    playSeconds = world.frameCount / 20;
+    if (playSeconds % 60 == 0 && playSeconds > 10) {
+      playMinutes++;
       world.frameCount = 0;
     }
-    if (min_t % 60 == 0 && min_t > 10) {
-      hour_t++;
-      sec_t = 0;
+    if (playMinutes % 60 == 0 && playMinutes > 10) {
+      playHours++;
+      playSeconds = 0;
     }
     // Stored as minutes*100+seconds; for example 3 minutes 7 seconds gives 307, which
     // drawLevelStats splits back with /100 and %100.
-    world.stats[world.lvNumber][4] = min_t * 100 + sec_t;
+    world.stats[world.lvNumber][4] = playMinutes * 100 + playSeconds;
     if (isSoftKeyPressed()) {
-      gamele3 = 10;
-      menuSel2 = 0;
+      menuSlide = 10;
+      menuSlidePhase = 0;
       world.returnState = world.screenState;
       setscreenState(18);
       menuSel = 0;
@@ -2707,7 +2707,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
         world.lvNumber = -1;
         // Set directly, not through setscreenState, so the state-14/22 side effects do not run.
         world.screenState = 8;
-        gotoscreencrt = true;
+        gameWon = true;
       }
       progressData(1);
       flushScreen();
@@ -3053,14 +3053,14 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
         // one.
         if (level != world.lvNumber) {
           world.frameCount = 0;
-          min_t = 0;
+          playMinutes = 0;
           for (int i = 0; i <= 5; i++) {
             world.stats[world.lvNumber][i] = 0;
           }
           return;
         }
         world.frameCount = BaseCanvas.readInt();
-        min_t = BaseCanvas.readInt();
+        playMinutes = BaseCanvas.readInt();
         for (int i = 0; i <= 5; i++) {
           world.stats[world.lvNumber][i] = BaseCanvas.readInt();
         }
@@ -3071,7 +3071,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       BaseCanvas.writePos = 0;
       BaseCanvas.writeInt(world.lvNumber);
       BaseCanvas.writeInt(world.frameCount);
-      BaseCanvas.writeInt(min_t);
+      BaseCanvas.writeInt(playMinutes);
       if (flag != 0) {
         world.stats[world.lvNumber][5] = value;
       }
