@@ -262,7 +262,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * Loads frame data id: a frame count, then each frame as a piece count and four shorts a
      * piece (sprite index, x, y, transform).
      */
-    public void RemoveSpriteBlock(int id) {
+    public void loadSpriteSheet(int id) {
         recordData = loadBytes(id);
         readPos = 0;
         short[][] frames = new short[readShort()][];

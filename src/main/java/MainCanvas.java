@@ -105,7 +105,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     loading = 0;
     doPrecalcLoading();
     loading += 2;
-    sprite_loading();
+    loadSpriteSets();
     loading += 2;
     loadImage();
     loading += 2;
@@ -113,7 +113,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     loading += 2;
     optionsData(0);
     loading += 2;
-    getTheCollosionMap();
+    loadCollisionMap();
     loading += 2;
     loading = 99;
 
@@ -126,12 +126,12 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     loading++;
     for (int j = 0; j < 6; j++) {
       // Each of the six rows is read from resource 1024 from position 0 of a fresh load.
-      world.mapData[j] = read_short_16block(1024, 0, false);
+      world.mapData[j] = readLayerData(1024, 0, false);
 
       loading++;
     }
     for (int j = 0; j < 6; j++) {
-      world.staticMapData[j] = read_short_16block(1024, 0, false);
+      world.staticMapData[j] = readLayerData(1024, 0, false);
 
       loading++;
     }
@@ -145,7 +145,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
    * Loads the sprite set from resource rn into slot sn; slot 0 on levels 0 and 2 also loads the
    * vision variant into slot 9.
    */
-  private void sprite_loading(int rn, int sn) {
+  private void loadSpriteSet(int rn, int sn) {
     spriteSets[sn] = loadSprites(rn);
     if (sn == 0) {
       if ((world.lvNumber == 0) || (world.lvNumber == 2)) {
@@ -157,16 +157,16 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
   }
 
-  private void sprite_loading() {
-    sprite_loading(4098, 6);
-    RemoveSpriteBlock(4096);
-    sprite_loading(4102, 5);
-    RemoveSpriteBlock(4097);
+  private void loadSpriteSets() {
+    loadSpriteSet(4098, 6);
+    loadSpriteSheet(4096);
+    loadSpriteSet(4102, 5);
+    loadSpriteSheet(4097);
 
-    sprite_loading(13314, 7);
-    RemoveSpriteBlock(13312);
-    sprite_loading(13315, 3);
-    RemoveSpriteBlock(13313);
+    loadSpriteSet(13314, 7);
+    loadSpriteSheet(13312);
+    loadSpriteSet(13315, 3);
+    loadSpriteSheet(13313);
 
   }
 
@@ -192,7 +192,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
   }
 
-  private void blink_levelIntro(Graphics g) {
+  private void drawLevelIntro(Graphics g) {
     if (introLogo == null) {
       introLogo = loadImage(4113);
     }
@@ -209,7 +209,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       frameCounter++;
     }
     if (frameCounter == 60) {
-      sprite_gameplayLoading();
+      loadLevelSprites();
       playIntro();
       frameCounter++;
     }
@@ -562,7 +562,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     }
   }
 
-  void sprite_gameplayLoading() {
+  void loadLevelSprites() {
     // Frees unused slots before loading, so only the current level's sets stay in memory.
     if (world.lvNumber == 0 || world.lvNumber == 2) {
       if (spriteSets[2] != null) {
@@ -571,8 +571,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       if (spriteSets[1] != null) {
         spriteSets[1] = null;
       }
-      sprite_loading(16388, 0);
-      RemoveSpriteBlock(16385);
+      loadSpriteSet(16388, 0);
+      loadSpriteSheet(16385);
     }
     if (world.lvNumber == 1 || world.lvNumber == 3) {
       mapSprite = loadSprites(4103)[0];
@@ -584,10 +584,10 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
           mapSprites[i] = null;
         }
       }
-      sprite_loading(16387, 1);
-      RemoveSpriteBlock(16384);
-      sprite_loading(16389, 2);
-      RemoveSpriteBlock(16386);
+      loadSpriteSet(16387, 1);
+      loadSpriteSheet(16384);
+      loadSpriteSet(16389, 2);
+      loadSpriteSheet(16386);
     }
     if (world.lvNumber == 4) {
       car = loadSprites(9218)[0];
@@ -596,10 +596,10 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       if (spriteSets[2] != null) {
         spriteSets[2] = null;
       }
-      sprite_loading(16387, 1);
-      RemoveSpriteBlock(16384);
-      sprite_loading(16388, 0);
-      RemoveSpriteBlock(16385);
+      loadSpriteSet(16387, 1);
+      loadSpriteSheet(16384);
+      loadSpriteSet(16388, 0);
+      loadSpriteSheet(16385);
     }
   }
 
@@ -608,7 +608,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     BaseCanvas.recordData = null;
     // Level object records follow 1025 in lvNumber order, and this header read sets the start
     // position and layer map.
-    world.rawObjects = read_short_16block(1025 + world.lvNumber, 0, true);
+    world.rawObjects = readLayerData(1025 + world.lvNumber, 0, true);
     world.objects = new short[world.rawObjects.length][];
     world.objectStates = new int[world.rawObjects.length];
     world.objectTimers = new int[world.rawObjects.length];
@@ -766,7 +766,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     }
   }
 
-  private void drawSplashScreen(Graphics g) {
+  private void drawSoundSelect(Graphics g) {
     g.setColor(0x000000);
     g.fillRect(0, 0, screenWidth, screenHeight);
     g.drawImage(splashPic, screenWidth >> 1, screenHeight >> 1, 3);
@@ -788,7 +788,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     }
   }
 
-  private void drawStartMenu(Graphics g) {
+  private void drawRetryMenu(Graphics g) {
     leftSoftLabel = 10;
     rightSoftLabel = 14;
 
@@ -842,7 +842,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     }
   }
 
-  private void drawMainMenu(Graphics g) {
+  private void drawTitleScreen(Graphics g) {
     if (soundOn == 1) {
       sound.play(0);
     }
@@ -873,7 +873,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     }
   }
 
-  private void drawMenu(Graphics g) {
+  private void drawMainMenu(Graphics g) {
     drawMenuTextBox(g, 0, 6);
     leftSoftLabel = 11;
     rightSoftLabel = 29;
@@ -1647,13 +1647,13 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
         drawLanguageSelect(g);
         break;
       case 4:
-        drawSplashScreen(g);
+        drawSoundSelect(g);
         break;
       case 5:
-        drawMainMenu(g);
+        drawTitleScreen(g);
         break;
       case 6:
-        drawMenu(g);
+        drawMainMenu(g);
         break;
       case 7:
         drawCredits(g);
@@ -1671,13 +1671,13 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
         drawAboutScreen(g);
         break;
       case 12:
-        drawGameOverScreen(g);
+        drawExitConfirm(g);
         break;
       case 13:
         drawLevelSelectMenu(g);
         break;
       case 14:
-        blink_levelIntro(g);
+        drawLevelIntro(g);
         break;
       case 15:
         drawResetScores(g);
@@ -1698,7 +1698,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
         drawPlayMenu(g);
         break;
       case 22:
-        drawStartMenu(g);
+        drawRetryMenu(g);
         break;
       case 23:
         drawDuelSelect(g);
@@ -1733,8 +1733,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     drawRightLabel(g, rightSoftLabel);
   }
 
-  private void getTheCollosionMap() {
-    world.collisionMap = read_short_16(1030, 91);
+  private void loadCollisionMap() {
+    world.collisionMap = readShortBlock(1030, 91);
   }
 
   //---------------------------------------------------------------------------------
@@ -1796,7 +1796,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     leftSoftLabel = 12;
   }
 
-  private void drawGameOverScreen(Graphics g) {
+  private void drawExitConfirm(Graphics g) {
     drawFullScreenBkgrdImage(g);
     drawWrappedText(g, getString(26), screenWidth, (screenHeight - (lineheight * 3)) / lineheight, screenHeight - 80, 17);
     leftSoftLabel = 10;
@@ -1837,7 +1837,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     tileLayer.setScroll(x, y);
   }
 
-  private static short[] readShortAr(int len) {
+  private static short[] readShortArray(int len) {
     short dat[] = new short[len];
     for (int i = 0; i < len; i++) {
       dat[i] = BaseCanvas.readShort();
@@ -1845,23 +1845,23 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     return dat;
   }
 
-  private short[] read_short_16(int i, int m) {
+  private short[] readShortBlock(int i, int m) {
     BaseCanvas.recordData = loadBytes(i);
     BaseCanvas.readPos = 0;
     short[] recordData_16_Data = null;
-    recordData_16_Data = readShortAr(m);
+    recordData_16_Data = readShortArray(m);
     BaseCanvas.recordData = null;
     return recordData_16_Data;
   }
 
   /**
    * Reads a block of short rows from resource i; any header is read first and the row count and
-   * each row's length are prefixed in the data. read_short_16block_get does not clear recordData,
+   * each row's length are prefixed in the data. readLevelGrid does not clear recordData,
    * so the caller must clear it later.
    */
-  private short[][] read_short_16block(int i, int rowCount, boolean withHeader) {
+  private short[][] readLayerData(int i, int rowCount, boolean withHeader) {
     BaseCanvas.recordData = loadBytes(i);
-    return read_short_16block_get(0, withHeader, rowCount);
+    return readLevelGrid(0, withHeader, rowCount);
 
   }
 
@@ -1870,7 +1870,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
    * first. A rowCount above zero fixes the number of rows, otherwise it is read; an i2 above zero
    * fixes every row's length, otherwise each row carries its own length.
    */
-  private short[][] read_short_16block_get(int i2, boolean mb, int rowCount) {
+  private short[][] readLevelGrid(int i2, boolean mb, int rowCount) {
     short[][] recordData_16bi_Data = null;
     if (mb) {
       world.startX = BaseCanvas.readShort();
@@ -1888,7 +1888,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       // Both dimensions are read in the order written: outer length first, then inner length.
       world.layerMap = new short[BaseCanvas.readShort()][BaseCanvas.readShort()];
       for (int i = 0; i < world.layerMap.length; i++) {
-        world.layerMap[i] = readShortAr(world.layerMap[i].length);
+        world.layerMap[i] = readShortArray(world.layerMap[i].length);
       }
     }
 
@@ -1898,7 +1898,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       recordData_16bi_Data = new short[rowCount][];
     }
     for (int i = 0; i < recordData_16bi_Data.length; i++) {
-      recordData_16bi_Data[i] = readShortAr(i2 <= 0
+      recordData_16bi_Data[i] = readShortArray(i2 <= 0
               ? (int) BaseCanvas.readShort()
               : i2);
     }
@@ -1908,7 +1908,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   /**
    * Draws scan overlay, car animation and the HUD suited to level and duel mode.
    */
-  private void randaCar(Graphics g) {
+  private void drawPlayerLayer(Graphics g) {
 
     if (world.overlayOn) {
       world.drawOverlay(g);
@@ -1953,9 +1953,9 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     if (world.playerState != 87 && world.playerState != 34) {
       if (world.lvNumber == 4) {
         if (world.duelMode == 0) {
-          drawCHdoning(g);
+          drawBossHud(g);
         } else {
-          dropTunmpBase(g);
+          drawDuelHud(g);
         }
 
         if (world.screenState != 24 && world.playerState != 87 && world.playerState != 34) {
@@ -1970,19 +1970,19 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
       } else {
 
-        dropAsAniation(g);
+        drawHud(g);
       }
     }
 
     // After death the HUD keeps drawing while deathTimer is at most 2, or 6 when armed.
     if (world.lvNumber != 4 && world.playerState == 34 && world.deathTimer <= (world.weaponMode == 0 ? 2 : 6)) {
       world.updateDeath();
-      dropAsAniation(g);
+      drawHud(g);
     }
 
   }
 
-  private void dropTunmpBase(Graphics g) {
+  private void drawDuelHud(Graphics g) {
     g.drawImage(duelHudImage, 1, screenHeight - 30, 20);
     g.setColor(0x19FFFF);
     // Health 0..100 maps to 0..85 pixels; 50 gives 42.
@@ -2000,7 +2000,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     resetClip(g);
   }
 
-  private void drawCHdoning(Graphics g) {
+  private void drawBossHud(Graphics g) {
 
     resetClip(g);
     g.setColor(0xffffff);
@@ -2040,7 +2040,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
   }
 
-  private void dropAsAniation(Graphics g) {
+  private void drawHud(Graphics g) {
     g.setColor(0xffffff);
     g.setClip(0, 0, screenWidth, screenHeight);
     g.setColor(0xffffff);
@@ -2126,7 +2126,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
   private void drawPopup(Graphics g, int msg) {
     // The popup is sized to the wrapped line count; for example 3 lines at 12 pixels give 44.
-    popupHeight = (getWidth(getString(msg), screenWidth - 25) * lineheight) + 8;
+    popupHeight = (countLines(getString(msg), screenWidth - 25) * lineheight) + 8;
 
     g.setColor(0x000000);
     g.fillRect(7, screenHeight / 2 - popupHeight / 2, (screenWidth) - 14, popupHeight);
@@ -2623,7 +2623,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     g.fillRect(0, 0, 240, 320);
     tileLayer.draw(g);
     world.update();
-    randaCar(g);
+    drawPlayerLayer(g);
     leftSoftLabel = -1;
     rightSoftLabel = -1;
     world.frameCount++;
@@ -3129,7 +3129,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   }
 
   // returns the number of lines the text wraps into
-  private int getWidth(String aString, int maxWidth) {
+  private int countLines(String aString, int maxWidth) {
     useFont(bigFont);
     int lastSpace = -1;
     char tempchar[] = aString.toCharArray();
