@@ -76,8 +76,6 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
   public MainCanvas(MIDlet midlet) {
     super(midlet);
-    System.currentTimeMillis();
-    int[] keyCodes = {18, 24, 20, 22, 21, 17, 19, 23, 25, 16};
     resumeGame = false;
     introDigit = 0;
     blinkCounter = 0;
@@ -142,12 +140,12 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   }
 
   /**
-   * Loads the sprite set from resource rn into slot sn; slot 0 on levels 0 and 2 also loads the
+   * Loads the sprite set from resource resourceId into slot setIndex; slot 0 on levels 0 and 2 also loads the
    * vision variant into slot 9.
    */
-  private void loadSpriteSet(int rn, int sn) {
-    spriteSets[sn] = loadSprites(rn);
-    if (sn == 0) {
+  private void loadSpriteSet(int resourceId, int setIndex) {
+    spriteSets[setIndex] = loadSprites(resourceId);
+    if (setIndex == 0) {
       if ((world.lvNumber == 0) || (world.lvNumber == 2)) {
         byte[] spriteData = loadBytes(16393);
         // alternate player sprites used while vision mode is on
@@ -328,10 +326,9 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     world.stats[world.lvNumber][3] = 0;
     world.stats[world.lvNumber][4] = 0;
     world.stats[world.lvNumber][5] = 0;
-    // Clears inventory to zeros; inventory may hold at most 12 entries.
-    int cleared[] = new int[12];
+    // Clears inventory to zeros.
     for (int i = 0; i < world.inventory.length; i++) {
-      world.inventory[i] = cleared[i];
+      world.inventory[i] = 0;
     }
     // The map must load before reset and objects, because loadLevelObjects places tiles into the
     // tile layer.
@@ -410,7 +407,6 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   }
 
   private void loadLevelMap() {
-    new StringBuffer("predator.level=").append(world.lvNumber).toString();
     switch (world.lvNumber) {
 
       case 0:
@@ -705,7 +701,6 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
   public final void update() {
     updateKeys();
-    System.currentTimeMillis();
     // Scanning costs 120 energy from inventory[5] and is refused on the duel, while dead (34) or
     // without energy.
     if (isScanKeyPressed() && world.lvNumber != 4) {
@@ -1291,7 +1286,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
         new StringBuffer().append(loadString(35)).toString(),
         new StringBuffer().append(loadString(36)).toString()};
     }
-    String X[] = highScoreNames;
+    String names[] = highScoreNames;
     // blinkCounter cycles 1..9 then 0. It drives the cursor blink below, which shows a blank on frames
     // where blinkCounter/2 is even.
     int next;
@@ -1303,15 +1298,15 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     blinkCounter = next;
 
     row = 0;
-    StringBuffer T = new StringBuffer(0);
+    StringBuffer text = new StringBuffer(0);
     for (int e = 0; e < 5; e++) {
       if (nameSlotIndex == e) {
-        T.append("^~");
+        text.append("^~");
       } else {
-        T.append("^");
+        text.append("^");
       }
       // Names come from strings 32..36; '^' starts a line and '~' marks the edited one.
-      String t = X[e].trim();
+      String t = names[e].trim();
       // blink the character under the cursor
       if (nameSlotIndex == e && ((blinkCounter / 2) % 2) == 0) {
         StringBuffer name = new StringBuffer(t);
@@ -1319,14 +1314,14 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
         name.setCharAt(letterIndex, ' ');
         t = name.toString();
       }
-      T.append(t);
+      text.append(t);
       if (languageCode == 89) {
         drawTextWithFont(g, new StringBuffer(": ").append(world.highScores[e]).toString(), (screenWidth >> 1) + 60 + 22, 70 + (e * lineheight * 2), 17, 0);
       } else {
         drawTextWithFont(g, new StringBuffer(": ").append(world.highScores[e]).toString(), (screenWidth >> 1) + 60 + 20, 70 + (e * lineheight * 2), 17, 0);
       }
     }
-    drawWrappedText(g, T.toString(), screenWidth - 20, lineheight * 2, 16, 20);
+    drawWrappedText(g, text.toString(), screenWidth - 20, lineheight * 2, 16, 20);
 
     int tmpsf = nameSlotIndex == -1 ? 15 : 13;
     rightSoftLabel = -1;
@@ -1345,7 +1340,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
 
     if (nameSlotIndex != -1) {
       if (isUpPressed()) {
-        StringBuffer name = new StringBuffer(X[nameSlotIndex]);
+        StringBuffer name = new StringBuffer(names[nameSlotIndex]);
 
         // Letters wrap: stepping up from 'A' gives 'Z', and stepping down from 'Z' gives 'A'.
         // Either case is treated as the edge, but the wrap always yields uppercase.
@@ -1355,24 +1350,24 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
           name.setCharAt(letterIndex, 'Z');
         }
         // The edit stays in highScoreNames, which is built from loadString once.
-        X[nameSlotIndex] = new String(name);
+        names[nameSlotIndex] = new String(name);
         flushScreen();
         return;
       }
       if (isDownPressed()) {
-        StringBuffer name = new StringBuffer(X[nameSlotIndex]);
+        StringBuffer name = new StringBuffer(names[nameSlotIndex]);
 
         if (name.charAt(letterIndex) != 'Z' && name.charAt(letterIndex) != 'z') {
           name.setCharAt(letterIndex, (char) (name.charAt(letterIndex) + 1));
         } else {
           name.setCharAt(letterIndex, 'A');
         }
-        X[nameSlotIndex] = new String(name);
+        names[nameSlotIndex] = new String(name);
         flushScreen();
         return;
       }
       if (isRightPressed()) {
-        if (letterIndex < X[nameSlotIndex].length() - 1) {
+        if (letterIndex < names[nameSlotIndex].length() - 1) {
           letterIndex++;
         } else {
           letterIndex = 0;
@@ -1385,7 +1380,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
         if (letterIndex > 0) {
           letterIndex--;
         } else {
-          letterIndex = X[nameSlotIndex].length() - 1;
+          letterIndex = names[nameSlotIndex].length() - 1;
         }
         flushScreen();
         return;
@@ -1845,34 +1840,33 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     return dat;
   }
 
-  private short[] readShortBlock(int i, int m) {
-    BaseCanvas.recordData = loadBytes(i);
+  private short[] readShortBlock(int id, int count) {
+    BaseCanvas.recordData = loadBytes(id);
     BaseCanvas.readPos = 0;
-    short[] recordData_16_Data = null;
-    recordData_16_Data = readShortArray(m);
+    short[] data = readShortArray(count);
     BaseCanvas.recordData = null;
-    return recordData_16_Data;
+    return data;
   }
 
   /**
-   * Reads a block of short rows from resource i; any header is read first and the row count and
+   * Reads a block of short rows from resource id; any header is read first and the row count and
    * each row's length are prefixed in the data. readLevelGrid does not clear recordData,
    * so the caller must clear it later.
    */
-  private short[][] readLayerData(int i, int rowCount, boolean withHeader) {
-    BaseCanvas.recordData = loadBytes(i);
+  private short[][] readLayerData(int id, int rowCount, boolean withHeader) {
+    BaseCanvas.recordData = loadBytes(id);
     return readLevelGrid(0, withHeader, rowCount);
 
   }
 
   /**
-   * The header, when mb is set, holds start X/Y, level size and a layerMap whose dimensions come
-   * first. A rowCount above zero fixes the number of rows, otherwise it is read; an i2 above zero
+   * The header, when withHeader is set, holds start X/Y, level size and a layerMap whose dimensions come
+   * first. A rowCount above zero fixes the number of rows, otherwise it is read; a rowLength above zero
    * fixes every row's length, otherwise each row carries its own length.
    */
-  private short[][] readLevelGrid(int i2, boolean mb, int rowCount) {
-    short[][] recordData_16bi_Data = null;
-    if (mb) {
+  private short[][] readLevelGrid(int rowLength, boolean withHeader, int rowCount) {
+    short[][] rows = null;
+    if (withHeader) {
       world.startX = BaseCanvas.readShort();
       world.startY = BaseCanvas.readShort();
       world.levelWidth = BaseCanvas.readShort();
@@ -1893,16 +1887,16 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     }
 
     if (rowCount <= 0) {
-      recordData_16bi_Data = new short[BaseCanvas.readShort()][];
+      rows = new short[BaseCanvas.readShort()][];
     } else {
-      recordData_16bi_Data = new short[rowCount][];
+      rows = new short[rowCount][];
     }
-    for (int i = 0; i < recordData_16bi_Data.length; i++) {
-      recordData_16bi_Data[i] = readShortArray(i2 <= 0
-              ? (int) BaseCanvas.readShort()
-              : i2);
+    for (int i = 0; i < rows.length; i++) {
+      rows[i] = readShortArray(rowLength <= 0
+              ? BaseCanvas.readShort()
+              : rowLength);
     }
-    return recordData_16bi_Data;
+    return rows;
   }
 
   /**
@@ -1987,16 +1981,16 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     g.setColor(0x19FFFF);
     // Health 0..100 maps to 0..85 pixels; 50 gives 42.
     g.fillRect(6 + 71, screenHeight - 7, world.health * 85 / 100, 3);
-    int sd;
+    int powerOffset;
     // Below power 2 the offset is fixed at 14; otherwise it is power*85/1800, so 1800 gives 85.
     if (world.duelPower < 2) {
-      sd = -35 + 49;
+      powerOffset = -35 + 49;
     } else {
-      sd = (world.duelPower) * 85 / 1800;
+      powerOffset = (world.duelPower) * 85 / 1800;
 
     }
     g.setColor(0x19FFFF);
-    g.fillRect(6 + 42, screenHeight - 7 - 10, world.duelScore * 85 / 6 - sd, 3);
+    g.fillRect(6 + 42, screenHeight - 7 - 10, world.duelScore * 85 / 6 - powerOffset, 3);
     resetClip(g);
   }
 
@@ -2006,9 +2000,9 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     g.setColor(0xffffff);
     setTextMode(0);
     g.drawImage(hudPanel, 5, screenHeight - 35, 20);
-    int chMaxXX = world.weapon;
+    int weapon = world.weapon;
     g.setClip(176, screenHeight - 30, 36, 26);
-    g.drawImage(hudIcons, 176 - ((chMaxXX + 13) * 36), screenHeight - 30, 20);
+    g.drawImage(hudIcons, 176 - ((weapon + 13) * 36), screenHeight - 30, 20);
     resetClip(g);
     for (int i = 0; i < 3; i++) {
 
@@ -2047,22 +2041,22 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     setTextMode(0);
 
     g.drawImage(hudPanel, 5, screenHeight - 35, 20);
-    int chMaxXX = world.weapon;
+    int weapon = world.weapon;
 
     if (world.weaponMode == 0) {
 
       g.setClip(176, screenHeight - 26, 36, 26);
-      g.drawImage(hudIcons, 176 - ((chMaxXX + 13) * 36), screenHeight - 28, 20);
+      g.drawImage(hudIcons, 176 - ((weapon + 13) * 36), screenHeight - 28, 20);
       g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     // During an ammo flash the weapon icon blinks every two frames.
     if (world.weaponMode == 1 && (world.ammoFlash == 0 || (world.ammoFlash >> 1 & 1) == 0)) {
       g.setClip(176, screenHeight - 30, 36, 26);
-      g.drawImage(hudIcons, 176 - ((chMaxXX + 6) * 36), screenHeight - 30, 20);
+      g.drawImage(hudIcons, 176 - ((weapon + 6) * 36), screenHeight - 30, 20);
       g.setClip(0, 0, screenWidth, screenHeight);
-      if (chMaxXX != 0) {
-        drawString(g, new StringBuffer().append(world.inventory[4 + chMaxXX + world.weaponMode]).toString(), 142, screenHeight - 28, 20);
+      if (weapon != 0) {
+        drawString(g, new StringBuffer().append(world.inventory[4 + weapon + world.weaponMode]).toString(), 142, screenHeight - 28, 20);
       } else {
         drawString(g, "- - -", 137, screenHeight - 30, 20);
 
