@@ -454,16 +454,16 @@ public final class GameWorld {
 
     // ------------------------------------------------------------------ the camera
 
-    public int getZoomX() {
+    public int getCameraX() {
         return camX;
     }
 
-    public int getZoomY() {
+    public int getCameraY() {
         return camY;
     }
 
     /** The camera's lead: where it looks beside the player. */
-    public void setXandY(int x, int y) {
+    public void setCameraLead(int x, int y) {
         leadX = x;
         leadY = y;
     }

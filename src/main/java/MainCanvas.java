@@ -374,10 +374,10 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     world.updateCamera(true);
     world.lastTileX = -1;
     world.lastTileY = -1;
-    world.setXandY(0, 0);
+    world.setCameraLead(0, 0);
     if (start == 2) {
       world.direction = 0;
-      world.setXandY(85, 0);
+      world.setCameraLead(85, 0);
     }
     // Resuming level 0 away from the start marks pickup 7 collected when object 7 is of type 21.
     if (resumeGame && start == 0 && world.getPlayerX() != world.startX) {
@@ -1931,8 +1931,8 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     }
     if (world.lvNumber == 4 && world.playerState == 87 && world.carVisible) {
       if (world.duelMode == 0) {
-        car.draw(g, ((world.getPlayerX() - world.getZoomX()) + 10 + carSlide) - 24, ((world.getPlayerY() - world.getZoomY())) - 49 - 2, 0);
-        car.draw(g, ((world.getPlayerX() - world.getZoomX()) + 15 + -1 * carSlide) - 24, ((world.getPlayerY() - world.getZoomY())) - 49 - 3, 2);
+        car.draw(g, ((world.getPlayerX() - world.getCameraX()) + 10 + carSlide) - 24, ((world.getPlayerY() - world.getCameraY())) - 49 - 2, 0);
+        car.draw(g, ((world.getPlayerX() - world.getCameraX()) + 15 + -1 * carSlide) - 24, ((world.getPlayerY() - world.getCameraY())) - 49 - 3, 2);
       } else {
         car.draw(g, 87 + carSlide, 121, 0);
         car.draw(g, 87 + -1 * carSlide + 35, 120, 2);
@@ -2799,7 +2799,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
         default:
           break;
       }
-      spriteSets[set][frame].draw(g, x - world.getZoomX(), y - world.getZoomY(), transform);
+      spriteSets[set][frame].draw(g, x - world.getCameraX(), y - world.getCameraY(), transform);
       g.setColor(0xff0000);
       return;
     }
@@ -2807,7 +2807,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       if (transform == 3) {
         transform = 6;
       }
-      spriteSets[set][frame].draw(g, x - world.getZoomX(), y - world.getZoomY(), transform);
+      spriteSets[set][frame].draw(g, x - world.getCameraX(), y - world.getCameraY(), transform);
       return;
     }
     // Transforms 1, 4 and 5 collapse to mirror (2), so after this only 0 and 2 draw; 3 and 6 draw
@@ -2823,13 +2823,13 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
         // Vision mode swaps the player frames for spriteSets[9], which is loaded only on levels
         // 0 and 2.
         if (GameWorld.visionOn) {
-          drawFrame(g, spriteSets[9], resId, frame, x - world.getZoomX(), y - world.getZoomY(), transform);
+          drawFrame(g, spriteSets[9], resId, frame, x - world.getCameraX(), y - world.getCameraY(), transform);
           return;
         }
-        drawFrame(g, spriteSets[set], resId, frame, x - world.getZoomX(), y - world.getZoomY(), transform);
+        drawFrame(g, spriteSets[set], resId, frame, x - world.getCameraX(), y - world.getCameraY(), transform);
         return;
       }
-      drawFrame(g, spriteSets[set], resId, frame, x - world.getZoomX(), y - world.getZoomY(), transform);
+      drawFrame(g, spriteSets[set], resId, frame, x - world.getCameraX(), y - world.getCameraY(), transform);
     }
   }
 
@@ -2966,7 +2966,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
         world.updateCamera(true);
         world.lastTileX = -1;
         world.lastTileY = -1;
-        world.setXandY(0, 0);
+        world.setCameraLead(0, 0);
         return;
       }
     } else if (mode == 1) {

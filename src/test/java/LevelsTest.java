@@ -36,7 +36,7 @@ public class LevelsTest {
         world.setPlayerX(180);
         phone.hold(Canvas.RIGHT, 1200);
         assertTrue(world.getPlayerX() > 190);
-        assertTrue(world.getZoomX() > 0);
+        assertTrue(world.getCameraX() > 0);
         phone.press(Canvas.UP);
         assertTrue(world.getPlayerY() < ground);
         Phone.waitUntil(() -> world.jumpState == 0);
@@ -160,11 +160,11 @@ public class LevelsTest {
         // the map's edges: the camera stays inside it
         world.setPlayerX(4);
         world.updateCamera(true);
-        assertEquals(0, world.getZoomX());
+        assertEquals(0, world.getCameraX());
         world.setPlayerX(world.levelWidth - 4);
         world.updateCamera(true);
-        assertEquals(world.levelWidth - 240, world.getZoomX());
-        assertEquals(0, world.getZoomY());
+        assertEquals(world.levelWidth - 240, world.getCameraX());
+        assertEquals(0, world.getCameraY());
         // level 1: a platform of one tile row (x 192-239, y 240-247), jumped into with right held
         phone.press(Canvas.FIRE);
         phone.waitFor(16);
