@@ -16,10 +16,6 @@ public interface GameTables {
     int[] tileDelays = initTileDelays();
 
     static int[][] initKeyRanges() {
-        int[] r0 = new int[]{127, 209, 28, 112, 75, 22, 258};
-        int[] r1 = new int[]{145, 231, 0, 97, 76, 17, 258};
-        short[] r2 = new short[]{30, 30, 0, 26, 30, 17, 0};
-        short[] r3 = new short[]{70, 70, 0, 46, 70, 34, 0};
         // Six rows of varying length; the last two are identical.
         return new int[][]{
             new int[]{0, 2, 3, 4, 6, 23, 43, 88, 89, 90, 93, 95, 96, 115, 116, 129, 134, 161, 162},
