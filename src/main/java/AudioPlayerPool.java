@@ -29,7 +29,7 @@ public final class AudioPlayerPool implements Runnable {
         }
         long now = System.currentTimeMillis();
         // A throttled request stays pending for a later call.
-        if ((int) (now - this.lastStartTime) < 50) {
+        if (now - this.lastStartTime < 50) {
             return;
         }
         if (this.currentIndex >= 0) {
@@ -129,8 +129,7 @@ public final class AudioPlayerPool implements Runnable {
         }
         int running = this.currentIndex;
         Player p = this.currentPlayer;
-        // 400 is Player.STARTED.
-        if (p != null && p.getState() == 400 && this.priorities[running] > this.priorities[index]) {
+        if (p != null && p.getState() == Player.STARTED && this.priorities[running] > this.priorities[index]) {
             return;
         }
         this.pendingIndex = index;
@@ -144,11 +143,11 @@ public final class AudioPlayerPool implements Runnable {
         }
         long now = System.currentTimeMillis();
         // Within 50 ms of the last start the stop is skipped and the player keeps running.
-        if ((int) (now - this.lastStartTime) < 50) {
+        if (now - this.lastStartTime < 50) {
             return;
         }
         try {
-            if (this.currentPlayer.getState() == 400) {
+            if (this.currentPlayer.getState() == Player.STARTED) {
                 this.currentPlayer.stop();
             }
         } catch (Throwable ex) {
