@@ -66,17 +66,13 @@ public final class Sprite {
     }
 
     /**
-     * 20 is TOP | LEFT, so drawX/drawY is the top-left corner of the transformed region.
+     * drawX/drawY is the top-left corner of the transformed region.
      */
     public void draw(Graphics g, int originX, int originY, int transform) {
         int drawX = originX + this.transformX(transform);
         int drawY = originY + this.transformY(transform);
-        int w = this.width;
-        int h = this.height;
-        int srcX = regionX;
-        int srcY = regionY;
-        if (w <= 0 || h <= 0) return;
-        g.drawRegion(this.image, srcX, srcY, w, h, transform, drawX, drawY, 20);
+        if (this.width <= 0 || this.height <= 0) return;
+        g.drawRegion(this.image, regionX, regionY, this.width, this.height, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
