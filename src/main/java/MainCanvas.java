@@ -549,7 +549,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       flushScreen();
       return;
     }
-    if (isSoftKeyPressed()) {
+    if (isRightSoftKeyPressed()) {
       menuSlide = 10;
       menuSlidePhase = 0;
       setscreenState(6);
@@ -769,7 +769,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     leftSoftLabel = 10;
     rightSoftLabel = 14;
 
-    if (isLeftSoftKeyPressed() || isSoftKeyPressed()) {
+    if (isLeftSoftKeyPressed() || isRightSoftKeyPressed()) {
       if (isLeftSoftKeyPressed()) {
         soundOn = 1;
       } else {
@@ -830,7 +830,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       setscreenState(16);
       flushScreen();
     }
-    if (isSoftKeyPressed()) {
+    if (isRightSoftKeyPressed()) {
       setscreenState(6);
       menuSel = 0;
       flushScreen();
@@ -934,7 +934,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       flushScreen();
       return;
     }
-    if (isSoftKeyPressed()) {
+    if (isRightSoftKeyPressed()) {
       setscreenState(12);
       flushScreen();
     }
@@ -1140,15 +1140,15 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     // Callers pass a visible line count; the loop below shows NumOfLines + 1 lines after this
     // reduction, so it shows one fewer than passed.
     NumOfLines = NumOfLines - 2;
-    int lastSpace = -1;
+    int lastLine = -1;
     int lineWidth;
     char tempchar[] = aString.toCharArray();
     int len = aString.length();
 
-    // widthLine holds the break positions, s the width of each line
-    int[] widthLine = new int[((len * 7) / maxWidth) + 50];
-    int[] s = new int[widthLine.length - 1];
-    widthLine[0] = -1;
+    // lineBreaks holds the break positions, lineWidths the width of each line
+    int[] lineBreaks = new int[((len * 7) / maxWidth) + 50];
+    int[] lineWidths = new int[lineBreaks.length - 1];
+    lineBreaks[0] = -1;
     lineWidth = 0;
     for (int i = 0; i < len; i++) {
       int charWidth = getCharWidth(tempchar[i]);
@@ -1158,22 +1158,22 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       // A word ends at a space, a '^' or the last char. It joins the current line if it fits with
       // one separator width added, otherwise it starts a new line.
       if ((i == len - 1) || (tempchar[i] == ' ') || (tempchar[i] == '^')) {
-        if ((lastSpace != -1) && (s[lastSpace] + lineWidth + charWidth <= maxWidth)) {
-          s[lastSpace] = s[lastSpace] + charWidth;
+        if ((lastLine != -1) && (lineWidths[lastLine] + lineWidth + charWidth <= maxWidth)) {
+          lineWidths[lastLine] = lineWidths[lastLine] + charWidth;
         } else {
-          lastSpace++;//moves to next record
+          lastLine++; // moves to the next line
         }
-        s[lastSpace] = s[lastSpace] + lineWidth;
+        lineWidths[lastLine] = lineWidths[lastLine] + lineWidth;
         // On the last char the end position is one past it, so that substring(start + 1, end)
         // takes the whole final word.
-        widthLine[lastSpace + 1] = i == len - 1 ? i + 1 : i;
+        lineBreaks[lastLine + 1] = i == len - 1 ? i + 1 : i;
         lineWidth = 0;
         // '^' forces a line break
         if (tempchar[i] == '^') {
           tempchar[i] = ' ';
           // A '^' skips an extra line index, forcing the next word onto a fresh line even if it
           // would fit.
-          lastSpace++;
+          lastLine++;
 
         }
       }
@@ -1189,18 +1189,18 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     }
     // row is clamped so the window of NumOfLines + 1 lines never scrolls past the last line. Text
     // that fits in the window always resets row to 0.
-    if (lastSpace > NumOfLines) {
-      if (row >= lastSpace - NumOfLines) {
-        row = lastSpace - NumOfLines;
+    if (lastLine > NumOfLines) {
+      if (row >= lastLine - NumOfLines) {
+        row = lastLine - NumOfLines;
       }
     } else {
       row = 0;
     }
-    if (lastSpace > NumOfLines) {
+    if (lastLine > NumOfLines) {
       short vx = (short) (screenWidth / 2);
       short vy = (short) (screenHeight - 25);
       g.setColor(0xFFFFFF);
-      if (row > 0 && row < lastSpace - NumOfLines) {
+      if (row > 0 && row < lastLine - NumOfLines) {
 
         g.setClip(vx, vy - 10, 11, 16);
         g.drawImage(arrow, vx, vy - 10, 20);
@@ -1210,7 +1210,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
         g.drawImage(arrow, vx - 14, vy, 20);
         g.setClip(0, 0, screenWidth, screenHeight);
       }
-      if (row >= lastSpace - NumOfLines) {
+      if (row >= lastLine - NumOfLines) {
         g.setClip(vx, vy - 10, 11, 16);
         g.drawImage(arrow, vx, vy - 10, 20);
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1222,11 +1222,11 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     }
     for (int i = row; i <= row + NumOfLines; i++) {
 
-      if ((i < lastSpace + 1) && (i > -1)) {
+      if ((i < lastLine + 1) && (i > -1)) {
         a.setLength(0);
-        // widthLine[i] is the separator before line i, so +1 skips it. For line 0 it is -1, so the
+        // lineBreaks[i] is the separator before line i, so +1 skips it. For line 0 it is -1, so the
         // line starts at 0.
-        a.insert(0, aString.substring(widthLine[i] + 1, widthLine[i + 1]));
+        a.insert(0, aString.substring(lineBreaks[i] + 1, lineBreaks[i + 1]));
         // Each marker char is stripped only at the line start, one of each in this fixed order.
         // charAt(0) is checked again after each delete, so a line made only of markers can throw
         // here.
@@ -1401,7 +1401,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
         flushScreen();
         return;
       }
-    } else if (isSoftKeyPressed()) {
+    } else if (isRightSoftKeyPressed()) {
       resetScroll();
       setscreenState(6);
       menuSel = 1;
@@ -1417,7 +1417,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     drawWrappedText(g, getString(20), screenWidth - 25, (screenHeight - (lineheight * 3)) / lineheight, (screenHeight >> 3) - 8, 17);
     leftSoftLabel = -1;
     rightSoftLabel = 15;
-    if (isSoftKeyPressed()) {
+    if (isRightSoftKeyPressed()) {
       row = 0;
       resetScroll();
       setscreenState(6);
@@ -1482,7 +1482,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       flushScreen();
       return;
     }
-    if (isSoftKeyPressed()) {
+    if (isRightSoftKeyPressed()) {
       resetScroll();
       setscreenState(21);
       menuSel = 2;
@@ -1538,7 +1538,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     leftSoftLabel = -1;
     rightSoftLabel = 15;
     drawHeader(g, 5);
-    if (isSoftKeyPressed()) {
+    if (isRightSoftKeyPressed()) {
       row = 0;
       resetScroll();
       setscreenState(6);
@@ -1560,7 +1560,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     drawWrappedText(g, getString(24), screenWidth, (screenHeight - (lineheight * 3)) / lineheight - 1, (screenHeight >> 3) - 8, 17);
     leftSoftLabel = -1;
     rightSoftLabel = 15;
-    if (isSoftKeyPressed()) {
+    if (isRightSoftKeyPressed()) {
       row = 0;
       resetScroll();
       setscreenState(6);
@@ -1618,7 +1618,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       flushScreen();
       return;
     }
-    if (isSoftKeyPressed()) {
+    if (isRightSoftKeyPressed()) {
 
       resetScroll();
       menuSel = 2;
@@ -1798,7 +1798,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     rightSoftLabel = 14;
     if (isLeftSoftKeyPressed()) {
       quitGame();
-    } else if (isSoftKeyPressed()) {
+    } else if (isRightSoftKeyPressed()) {
       resetScroll();
       setscreenState(6);
       menuSel = 6;
@@ -2242,7 +2242,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       flushScreen();
       return;
     }
-    if (isSoftKeyPressed()) {
+    if (isRightSoftKeyPressed()) {
       flushScreen();
     }
   }
@@ -2296,7 +2296,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       flushScreen();
       return;
     }
-    if (isSoftKeyPressed()) {
+    if (isRightSoftKeyPressed()) {
       setscreenState(9);
       flushScreen();
     }
@@ -2313,7 +2313,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       flushScreen();
       return;
     }
-    if (isSoftKeyPressed()) {
+    if (isRightSoftKeyPressed()) {
       menuSlide = 10;
       menuSlidePhase = 0;
       setscreenState(21);
@@ -2380,7 +2380,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       flushScreen();
       return;
     }
-    if (isSoftKeyPressed() && !enteringDuel) {
+    if (isRightSoftKeyPressed() && !enteringDuel) {
       setscreenState(13);
       flushScreen();
       menuSel = 4;
@@ -2399,7 +2399,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
       flushScreen();
       return;
     }
-    if (isSoftKeyPressed()) {
+    if (isRightSoftKeyPressed()) {
       setscreenState(18);
       menuSel = 3;
       flushScreen();
@@ -2537,7 +2537,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     return isKeyPressed((byte) 27);
   }
 
-  public final boolean isSoftKeyPressed() {
+  public final boolean isRightSoftKeyPressed() {
     if (world.screenState == 29) {
       return false;
     }
@@ -2634,7 +2634,7 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
     // Stored as minutes*100+seconds; for example 3 minutes 7 seconds gives 307, which
     // drawLevelStats splits back with /100 and %100.
     world.stats[world.lvNumber][4] = playMinutes * 100 + playSeconds;
-    if (isSoftKeyPressed()) {
+    if (isRightSoftKeyPressed()) {
       menuSlide = 10;
       menuSlidePhase = 0;
       world.returnState = world.screenState;
@@ -3125,12 +3125,12 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
   // returns the number of lines the text wraps into
   private int countLines(String aString, int maxWidth) {
     useFont(bigFont);
-    int lastSpace = -1;
+    int lastLine = -1;
     char tempchar[] = aString.toCharArray();
     int len = aString.length();
-    int[] widthLine = new int[((len * 7) / maxWidth) + 50];
-    int[] s = new int[widthLine.length - 1];
-    widthLine[0] = -1;
+    int[] lineBreaks = new int[((len * 7) / maxWidth) + 50];
+    int[] lineWidths = new int[lineBreaks.length - 1];
+    lineBreaks[0] = -1;
     int lineWidth = 0;
     for (int i = 0; i < len; i++) {
       int charWidth = getCharWidth(tempchar[i]);
@@ -3138,23 +3138,23 @@ public final class MainCanvas extends BaseCanvas implements GameListener {
         lineWidth += charWidth;
       }
       if ((i == len - 1) || (tempchar[i] == ' ') || (tempchar[i] == '^')) {
-        if ((lastSpace != -1) && (s[lastSpace] + lineWidth + charWidth <= maxWidth)) {
-          s[lastSpace] += charWidth;
+        if ((lastLine != -1) && (lineWidths[lastLine] + lineWidth + charWidth <= maxWidth)) {
+          lineWidths[lastLine] += charWidth;
         } else {
-          lastSpace++;
+          lastLine++;
         }
-        s[lastSpace] += lineWidth;
-        widthLine[lastSpace + 1] = i == len - 1 ? i + 1 : i;
+        lineWidths[lastLine] += lineWidth;
+        lineBreaks[lastLine + 1] = i == len - 1 ? i + 1 : i;
         lineWidth = 0;
         if (tempchar[i] == '^') {
           tempchar[i] = ' ';
-          lastSpace++;
+          lastLine++;
         }
       }
     }
-    // lastSpace is the index of the last line, so one is added to get a count. An empty string
+    // lastLine is the index of the last line, so one is added to get a count. An empty string
     // gives 0.
-    lastSpace++;
-    return lastSpace;
+    lastLine++;
+    return lastLine;
   }
 }
